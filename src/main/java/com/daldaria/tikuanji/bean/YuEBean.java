@@ -1,0 +1,14 @@
+package com.daldaria.tikuanji.bean;
+
+import com.google.gson.annotations.Expose;
+
+public class YuEBean {
+	
+	@Expose//服务器返回的属性名字必须和下面的一模一样
+	public String balance;
+
+	@Override
+	public String toString() {
+		return "balance:"+balance;
+	}
+}
