@@ -21,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Gravity;
@@ -439,6 +440,12 @@ public class MainActivity extends BaseActivity implements OnClickListener{
         mLayout = (SlidingTabLayout) findViewById(R.id.id_sliding_view);
         tab_more = (ImageButton) findViewById(R.id.tab_more);
         mViewPager.setAdapter(adapter);
+        mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                pos = position;
+            }
+        });
         mLayout.setViewPager(mViewPager);
         shoutu_container = (FrameLayout) findViewById(R.id.shoutu_container);
     }
@@ -1150,6 +1157,7 @@ public class MainActivity extends BaseActivity implements OnClickListener{
                     List<TabBean> tab_list = gson.fromJson(responseInfo.result, type);
                     if(tab_list != null && tab_list.size()>0){
                         tabs = tab_list;
+                        mPagerItems.clear();
                         for(int i = 0; i<tab_list.size();i++){
                             mPagerItems.add(new PagerItem("http://app.sample.example/index.php/home/article/"+tab_list.get(i).id,tab_list.get(i).name));
                         }

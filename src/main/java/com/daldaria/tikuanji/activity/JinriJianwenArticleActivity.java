@@ -133,9 +133,9 @@ public class JinriJianwenArticleActivity extends BaseActivity implements
 		}
 		System.out.println("网页地址：" + url);
 		myWebView.loadUrl(url);
-		show(url);
 		jsInterface = new MyJSInterfaceGetShareParma(myWebView);
 		myWebView.addJavascriptInterface(jsInterface, "getshare");
+		show(url);
 		MyWebviewClient mMyWebviewClient = new MyWebviewClient(this);
 		mMyWebviewClient.setPageLoadListenter(new WebLoadListenter() {
 

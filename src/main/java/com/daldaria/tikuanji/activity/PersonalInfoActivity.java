@@ -209,7 +209,8 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                 Bundle bundle2 = new Bundle();
                 // The number currently shown is passed on under the key "tel".
                 bundle2.putString("tel", tel.getText().toString());
-                ChangePhoneActivity.startActivity(this, bundle2);
+                bundle2.putString("tag", "telphone");
+                ChangeInfoActivity.startActivity(this, bundle2);
                 break;
             case R.id.back:
                 finish();

@@ -182,6 +182,7 @@ public class TixianActivity extends BaseActivity implements
         mdm_shoutu.setOnClickListener(this);
 
         url = getIntent().getStringExtra("url");
+        historys.add(url);
         myWebView.loadUrl(url);
         show(url);
     }

@@ -273,6 +273,10 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
                 // as the index into list, so MyApprenticeAdapter's item ids must be valid indexes
                 // into list.
                 int pos = (int) parent.getAdapter().getItemId(position);
+                // the header view reports an id of -1
+                if(pos < 0){
+                    return;
+                }
                 OthersApprenticesActivity.startActivity(getActivity(),list.get(pos).id,list.get(pos).nickname);
             }
         });

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Google Play services' App Indexing Thing: the object of an indexed action.
+ */
+package com.google.android.gms.appindexing;
+
+import android.net.Uri;
+
+public class Thing {
+
+    private Thing() {
+    }
+
+    public static class Builder {
+
+        public Builder setName(String name) {
+            return this;
+        }
+
+        public Builder setUrl(Uri url) {
+            return this;
+        }
+
+        public Thing build() {
+            return new Thing();
+        }
+    }
+}

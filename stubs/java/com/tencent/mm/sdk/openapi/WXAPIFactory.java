@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the WeChat SDK's WXAPIFactory: makes the IWXAPI handle.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Context;
+
+public class WXAPIFactory {
+
+    public static IWXAPI createWXAPI(Context context, String appId) {
+        return new WXApiStandIn(context);
+    }
+
+    public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
+        return new WXApiStandIn(context);
+    }
+}
