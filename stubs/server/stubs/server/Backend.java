@@ -155,8 +155,17 @@ public final class Backend {
         return new ArrayList<String>(withdrawals);
     }
 
-    /** Points this JVM's proxies and TLS trust at this backend (done by start()). */
+    /**
+     * Points this JVM's proxies and TLS trust at this backend (done by start()). Robolectric puts
+     * Conscrypt first among the security providers, which breaks the JDK's own TLS (EC parameters);
+     * it is moved to the end, still available by name.
+     */
     public void install() {
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        if (conscrypt != null && Security.getProviders()[Security.getProviders().length - 1] != conscrypt) {
+            Security.removeProvider(conscrypt.getName());
+            Security.addProvider(conscrypt);
+        }
         String p = String.valueOf(port());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", p);
@@ -390,6 +399,8 @@ public final class Backend {
             e.printStackTrace();
             r = json(500, obj("error", String.valueOf(e)));
         }
+        if (Boolean.getBoolean("stubs.server.log"))
+            System.out.println("[backend] " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + r.status);
         ex.getResponseHeaders().set("Content-Type", r.type);
         ex.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
         if (r.body.length > 0) ex.getResponseBody().write(r.body);

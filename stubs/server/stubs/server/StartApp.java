@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -51,6 +52,9 @@ public class StartApp {
             CookieManager.getInstance().setCookie("http://app.sample.example/index.php/home/index", "uid=" + uid);
         }
 
+        // The emulated phone has an IMEI (the app posts it as device_id; Robolectric's is null).
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId("860000000000001");
         StartActivity launcher = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         System.out.println("StartActivity started: " + next);
@@ -77,6 +81,8 @@ public class StartApp {
         StringBuilder titles = new StringBuilder();
         for (int i = 0; pages != null && i < pages.getCount(); i++) titles.append(pages.getPageTitle(i)).append(' ');
         System.out.println("category tabs: " + titles);
+        Backend.User me = uid == null ? null : backend.user(uid);
+        if (me != null) System.out.println("server side, user " + uid + ": startups=" + me.startups + " app start at " + me.last_start);
 
         View root = main.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
