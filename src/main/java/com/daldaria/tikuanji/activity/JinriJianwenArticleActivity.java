@@ -476,6 +476,9 @@ public class JinriJianwenArticleActivity extends BaseActivity implements
 		jsInterface.getShareParam().setImageUrl(img);
 		jsInterface.getShareParam().setTitle(title);
 		jsInterface.getShareParam().setUrl(url);
+		if (titles.size() <= 0) {
+			titles.add(title);
+		}
 		popupWindow = new SharePopupWindow(JinriJianwenArticleActivity.this,
 				jsInterface, wxUitls, myWebView.getUrl(),
 				titles.get(titles.size() - 1), main_layout);

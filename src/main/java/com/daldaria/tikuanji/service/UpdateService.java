@@ -69,8 +69,8 @@ public class UpdateService extends Service {
         //以SD卡为参照
         if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment
                 .getExternalStorageState())) {
-            updateDir = new File("/mnt/sdcard/ti_kuan_ji");
-            updateFile = new File("/mnt/sdcard/ti_kuan_ji" + "/"
+            updateDir = new File(Environment.getExternalStorageDirectory(), "ti_kuan_ji");
+            updateFile = new File(updateDir + "/"
                     + getResources().getString(R.string.app_name) + ".apk");
         }
         //获取通知栏

@@ -11,7 +11,7 @@ import com.daldaria.tikuanji.wxapi.ShareParam;
 public class MyJSInterfaceGetShareParma {
 	private WebView view;
 	
-	private ShareParam shareParam=null;
+	private ShareParam shareParam=new ShareParam();
 	
 
 	
