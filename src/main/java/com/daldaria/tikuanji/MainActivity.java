@@ -440,6 +440,7 @@ public class MainActivity extends BaseActivity implements OnClickListener{
         mLayout = (SlidingTabLayout) findViewById(R.id.id_sliding_view);
         tab_more = (ImageButton) findViewById(R.id.tab_more);
         mViewPager.setAdapter(adapter);
+        pos = 0;
         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {

@@ -148,8 +148,8 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        // The profile is fetched again on every resume, so edits made in ChangeInfoActivity or
-        // ChangePhoneActivity show up on return.
+        // The profile is fetched again on every resume, so edits made in ChangeInfoActivity (nickname
+        // or phone) show up on return.
         requstPersonalInfo();
     }
 

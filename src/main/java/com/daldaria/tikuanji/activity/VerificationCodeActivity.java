@@ -60,9 +60,11 @@ public class VerificationCodeActivity extends BaseActivity implements View.OnCli
 		next_undo.setClickable(false);
 		
 		if (myApp.time_find == -1) {
+			myApp.time_find = System.currentTimeMillis();
 			timer = new TimeCount(60000, 1000);
 		}else{
 			if (System.currentTimeMillis() - myApp.time_find > 60000) {
+				myApp.time_find = System.currentTimeMillis();
 				timer = new TimeCount(60000, 1000);
 			}else {
 				timer = new TimeCount(60000-(System.currentTimeMillis() - myApp.time_find), 1000);
@@ -143,6 +145,7 @@ public class VerificationCodeActivity extends BaseActivity implements View.OnCli
 				if (responseInfo == null || responseInfo.result == null || "".equals(responseInfo.result)) {
 					Toast.makeText(VerificationCodeActivity.this, "网络错误~", Toast.LENGTH_SHORT).show();
 				}else{
+					myApp.time_find = System.currentTimeMillis();
 					timer = new TimeCount(60000, 1000);
 					timer.start();
 					try {
