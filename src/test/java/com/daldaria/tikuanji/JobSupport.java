@@ -1,12 +1,18 @@
 package com.daldaria.tikuanji;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.app.Activity;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -57,5 +63,28 @@ public abstract class JobSupport {
     /** The next activity that the app started, or null. */
     protected static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The next activity started, which must be of that class. */
+    protected static Intent started(Class<?> activity) {
+        Intent next = nextStarted();
+        assertNotNull("nothing started, expected " + activity.getSimpleName(), next);
+        assertEquals(activity.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Another app is on the phone. */
+    protected static void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 }

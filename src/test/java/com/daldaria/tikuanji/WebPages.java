@@ -1,19 +1,12 @@
 package com.daldaria.tikuanji;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 
 /** Drives web views as a real one drives its clients, and reads what the app started or showed. */
 final class WebPages {
@@ -37,22 +30,6 @@ final class WebPages {
 
     static String lastLoaded(WebView web) {
         return shadowOf(web).getLastLoadedUrl();
-    }
-
-    /** The next activity started, which must be of that class. */
-    static Intent started(Class<?> activity) {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("nothing started, expected " + activity.getSimpleName(), next);
-        assertEquals(activity.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
-    static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** A finger pull down the view, far enough to release into a refresh. */

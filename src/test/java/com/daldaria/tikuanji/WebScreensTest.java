@@ -3,10 +3,7 @@ package com.daldaria.tikuanji;
 import static com.daldaria.tikuanji.WebPages.lastLoaded;
 import static com.daldaria.tikuanji.WebPages.link;
 import static com.daldaria.tikuanji.WebPages.loaded;
-import static com.daldaria.tikuanji.WebPages.popup;
 import static com.daldaria.tikuanji.WebPages.pull;
-import static com.daldaria.tikuanji.WebPages.started;
-import static com.daldaria.tikuanji.WebPages.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -74,7 +71,7 @@ public class WebScreensTest extends JobSupport {
         assertEquals(a.getString(R.string.article_title), text(a, R.id.title));
 
         a.findViewById(R.id.share_b).performClick();
-        assertTrue(popup() instanceof SharePopupWindow && popup().isShowing());
+        assertTrue(latestPopup() instanceof SharePopupWindow && latestPopup().isShowing());
 
         a.onBackPressed();
         started(MainActivity.class);
@@ -202,8 +199,8 @@ public class WebScreensTest extends JobSupport {
         link(web, "invite://");
         started(MakingMoneyActivity.class);
         link(web, "share://title=%E5%A5%BD%E6%96%87&url=http%3A%2F%2Fapp.sample.example%2Fs%2F1");
-        assertTrue(popup() instanceof SharePopupWindow && popup().isShowing());
-        popup().dismiss();
+        assertTrue(latestPopup() instanceof SharePopupWindow && latestPopup().isShowing());
+        latestPopup().dismiss();
         link(web, "http://app.sample.example/index.php/home/article/2");
         assertEquals("http://app.sample.example/index.php/home/article/2", lastLoaded(web));
         link(web, OUTSIDE);
@@ -239,7 +236,7 @@ public class WebScreensTest extends JobSupport {
         // a share link opens the article screen on it, which shares at once
         link(web, "share://title=%E9%97%AA%E8%B5%9A&url=http%3A%2F%2Fapp.sample.example%2Fs%2F2");
         open(JinriJianwenArticleActivity.class, started(JinriJianwenArticleActivity.class));
-        assertTrue(popup() instanceof SharePopupWindow && popup().isShowing());
+        assertTrue(latestPopup() instanceof SharePopupWindow && latestPopup().isShowing());
     }
 
     @Test
@@ -253,8 +250,8 @@ public class WebScreensTest extends JobSupport {
         loaded(web, url, "文章五");
         assertEquals("闪赚 - 今日荐闻", text(a, R.id.title));
         a.findViewById(R.id.share_b).performClick();
-        assertTrue(popup() instanceof SharePopupWindow && popup().isShowing());
-        popup().dismiss();
+        assertTrue(latestPopup() instanceof SharePopupWindow && latestPopup().isShowing());
+        latestPopup().dismiss();
 
         link(web, "withdraw://?price=2");
         started(WXEntryActivity.class);
@@ -274,8 +271,8 @@ public class WebScreensTest extends JobSupport {
         assertEquals(post, lastLoaded(web));
         loaded(web, post, "提现成功");
         a.findViewById(R.id.share_btn).performClick();
-        assertTrue(popup() instanceof SharePopupWindow && popup().isShowing());
-        popup().dismiss();
+        assertTrue(latestPopup() instanceof SharePopupWindow && latestPopup().isShowing());
+        latestPopup().dismiss();
         link(web, "withdraw://?price=1");
         started(WXEntryActivity.class);
 

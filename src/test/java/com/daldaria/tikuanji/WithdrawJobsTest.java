@@ -1,8 +1,6 @@
 package com.daldaria.tikuanji;
 
 import static com.daldaria.tikuanji.WebPages.link;
-import static com.daldaria.tikuanji.WebPages.started;
-import static com.daldaria.tikuanji.WebPages.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

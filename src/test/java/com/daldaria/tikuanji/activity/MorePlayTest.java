@@ -13,7 +13,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -43,19 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue #14: more ways to earn (menu, intro, browser screen) and the install helper. */
 public class MorePlayTest extends JobSupport {
-
-    private static Intent started(Class<?> cls) {
-        Intent next = nextStarted();
-        assertNotNull("nothing started", next);
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
-    private static void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
 
     /** Some screen of the app, for the static starters that take one. */
     private static Activity caller() {
@@ -102,10 +88,6 @@ public class MorePlayTest extends JobSupport {
                 started(MorePlayIntroActivity.class)).setup().get();
         waitUntil(() -> ((TextView) a.findViewById(R.id.web_url)).length() > 0 || ShadowToast.shownToastCount() > 0);
         return a;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

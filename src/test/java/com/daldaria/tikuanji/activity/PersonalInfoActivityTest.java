@@ -64,10 +64,6 @@ public class PersonalInfoActivityTest extends JobSupport {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
     private ChangeInfoActivity startChangeInfo(int row) {
         screen.findViewById(row).performClick();
         Intent next = nextStarted();
