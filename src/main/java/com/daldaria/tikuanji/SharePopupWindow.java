@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.daldaria.tikuanji.activity.SecondActivity;
+import com.daldaria.tikuanji.utils.DownloadWebImgTask;
 import com.daldaria.tikuanji.utils.MyJSInterfaceGetShareParma;
 import com.daldaria.tikuanji.wxapi.ShareParam;
 import com.daldaria.tikuanji.wxapi.WXUitls;
@@ -63,6 +64,12 @@ public class SharePopupWindow extends PopupWindow implements OnClickListener {
 		wx_circle.setOnClickListener(this);
 		copy_link.setOnClickListener(this);
 		cancel.setOnClickListener(this);
+
+		// 分享图片未缓存时先下载，微信缩略图用它
+		String img = getParam() == null ? null : getParam().getImageUrl();
+		if (!isEmpty(img) && DownloadWebImgTask.isExist(activity, img) == null) {
+			new DownloadWebImgTask(activity).execute(img);
+		}
 
 		// 关闭时隐藏半透明背景
 		this.setOnDismissListener(new OnDismissListener() {

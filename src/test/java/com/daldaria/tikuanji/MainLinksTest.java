@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,6 +23,7 @@ import com.daldaria.tikuanji.activity.MakingMoneyActivity;
 import com.daldaria.tikuanji.activity.RealTixianActivity;
 import com.daldaria.tikuanji.activity.SecondActivity;
 import com.daldaria.tikuanji.activity.WebviewShowActivity;
+import com.daldaria.tikuanji.utils.DownloadWebImgTask;
 import com.daldaria.tikuanji.utils.MyJSInterfaceGetShareParma;
 import com.daldaria.tikuanji.wxapi.ShareParam;
 import com.daldaria.tikuanji.wxapi.WXEntryActivity;
@@ -135,6 +137,8 @@ public class MainLinksTest extends JobSupport {
                 + "&desciption=%E4%B8%80%E8%B5%B7%E6%9D%A5");
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup instanceof SharePopupWindow && popup.isShowing());
+        String image = "http://app.server.example/images/a.png";
+        waitUntil(() -> DownloadWebImgTask.isExist(app, image) != null); // the link's picture, fetched for the thumb
         assertEquals(View.VISIBLE, main.findViewById(R.id.bg).getVisibility());
         ShareParam param = ((MyJSInterfaceGetShareParma) shadowOf(web).getJavascriptInterface("getshare")).getShareParam();
         assertEquals("看新闻赚钱", param.getTitle());
@@ -155,8 +159,13 @@ public class MainLinksTest extends JobSupport {
         assertTrue(again instanceof SharePopupWindow && again.isShowing());
         while (nextStarted() != null) { }
         again.getContentView().findViewById(R.id.share_wx_friend).performClick();
-        assertEquals(WXEntryActivity.class.getName(), started(nextStarted()));
+        byte[] thumb = started(WXEntryActivity.class).getByteArrayExtra("_wxapi_thumb");
         assertFalse(again.isShowing());
+        int sent = BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getPixel(50, 50);
+        int picture = BitmapFactory.decodeFile(DownloadWebImgTask.isExist(app, image).getPath()).getPixel(0, 0);
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(picture >> shift & 0xff, sent >> shift & 0xff, 8);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.daldaria.tikuanji;
 
 import static com.daldaria.tikuanji.WebPages.link;
+import static com.daldaria.tikuanji.WebPages.loaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -120,6 +121,7 @@ public class WithdrawJobsTest extends JobSupport {
         SecondActivity page = Robolectric.buildActivity(SecondActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SecondActivity.class)
                         .putExtra("url", "http://app.sample-host.example/index.php/withdraw/index")).setup().get();
+        loaded(page.findViewById(R.id.webview), "http://app.sample-host.example/index.php/withdraw/index", "提现");
         link(page.findViewById(R.id.webview), "withdraw://?price=3.50");
 
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, started(WXEntryActivity.class)).setup().get();
@@ -130,6 +132,13 @@ public class WithdrawJobsTest extends JobSupport {
         assertEquals(TixianActivity.class.getName(), next[0].getComponent().getClassName());
         String url = next[0].getStringExtra("url");
         assertTrue(url, url.matches("http://app\\.sample-service\\.example/index\\.php/withdraw/post/o[0-9a-f]+/3\\.50"));
+
+        // then the same page is shared to a friend: WeChat's answer is a share's, not an authorisation's
+        link(page.findViewById(R.id.webview), "share://title=%E6%8F%90%E7%8E%B0&url=http%3A%2F%2Fapp.sample.example%2Fs%2F1");
+        latestPopup().getContentView().findViewById(R.id.share_wx_friend).performClick();
+        ShadowToast.reset();
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, started(WXEntryActivity.class)).setup().get().isFinishing());
+        assertEquals("成功", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -84,6 +84,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                 hintString = baseResp.errStr;
                 break;
         }
+        ConstantValues.TIXIAN = false;//授权结果已处理，之后的回应是分享的
 
         Toast.makeText(this, hintString, Toast.LENGTH_LONG).show();
 

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -203,6 +204,10 @@ public class PersonalInfoActivityTest extends JobSupport {
         openProfile();
         screen.findViewById(R.id.birthday_layout).performClick();
         View picker = latestPopup().getContentView();
+        // as the window does before anything can be tapped: measure, lay out and draw
+        picker.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        picker.layout(0, 0, picker.getMeasuredWidth(), picker.getMeasuredHeight());
+        picker.draw(new Canvas(Bitmap.createBitmap(480, picker.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
         WheelView year = (WheelView) picker.findViewById(R.id.wheel_year);
         WheelView month = (WheelView) picker.findViewById(R.id.wheel_month);
         assertEquals(1990, 1900 + year.getCurrentItem()); // starts at the shown birthday

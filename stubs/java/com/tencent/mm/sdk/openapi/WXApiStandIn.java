@@ -2,7 +2,8 @@
  * Stand-in for the WeChat app behind the WeChat SDK's IWXAPI. It answers a request as WeChat
  * does, by starting the app's <packageName>.wxapi.WXEntryActivity with the answer in the extras:
  * a sign-in (SendAuth.Req) gets ERR_OK and a fresh code "wxcode-<random UUID>", a share
- * (SendMessageToWX.Req) gets ERR_OK. handleIntent rebuilds the answer and hands it to onResp.
+ * (SendMessageToWX.Req) gets ERR_OK, with the thumbnail that it received in "_wxapi_thumb".
+ * handleIntent rebuilds the answer and hands it to onResp.
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -23,6 +24,7 @@ class WXApiStandIn implements IWXAPI {
     private static final String EXTRA_TRANSACTION = "_wxapi_resp_transaction";
     private static final String EXTRA_CODE = "_wxapi_auth_code";
     private static final String EXTRA_STATE = "_wxapi_auth_state";
+    private static final String EXTRA_THUMB = "_wxapi_thumb";
     private static final String TYPE_AUTH = "auth";
     private static final String TYPE_MESSAGE = "message";
 
@@ -57,6 +59,7 @@ class WXApiStandIn implements IWXAPI {
             intent.putExtra(EXTRA_STATE, ((SendAuth.Req) req).state);
         } else if (req instanceof SendMessageToWX.Req) {
             intent.putExtra(EXTRA_TYPE, TYPE_MESSAGE);
+            intent.putExtra(EXTRA_THUMB, ((SendMessageToWX.Req) req).message.thumbData);
         } else {
             return false;
         }

@@ -62,6 +62,7 @@ public class NumericWheelAdapter implements WheelViewAdapter {
 
 	private TextView createTextView() {
 		TextView textView = new TextView(context);
+		textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		textView.setGravity(Gravity.CENTER);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		textView.setTextColor(Color.parseColor("#333333"));
