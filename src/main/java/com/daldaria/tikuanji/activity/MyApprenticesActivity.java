@@ -68,7 +68,7 @@ public class MyApprenticesActivity extends BaseActivity implements View.OnClickL
 	private int currentPage = 1;
 	/**
 	 * Lets only one next-page request run at a time; it is cleared when LOADMORE or STOP_LOADMORE
-	 * is handled.
+	 * is handled, or when the request fails.
 	 */
 	private boolean condition = false;
 	private boolean loadData = false;
@@ -156,6 +156,12 @@ public class MyApprenticesActivity extends BaseActivity implements View.OnClickL
 								msg.sendToTarget();
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (flag == LOADMORE) {
+									condition = false;
+									refreshView.stopLoadMore();
+								} else {
+									refreshView.stopRefresh();
+								}
 							}
 						}else{
 							no_btn.setVisibility(View.GONE);
@@ -177,6 +183,12 @@ public class MyApprenticesActivity extends BaseActivity implements View.OnClickL
 						name_intro.setVisibility(View.GONE);
 						refreshView.setVisibility(View.GONE);
 						Toast.makeText(MyApprenticesActivity.this, "网络错误，请检查您的网络是否连接", Toast.LENGTH_SHORT).show();
+						if (flag == LOADMORE) {
+							condition = false;
+							refreshView.stopLoadMore();
+						} else {
+							refreshView.stopRefresh();
+						}
 					}
 				});
 	}
@@ -234,6 +246,7 @@ public class MyApprenticesActivity extends BaseActivity implements View.OnClickL
 					for(int j = 0; j < morelist.size(); j++){
 						if(list.get(i).id.equals(morelist.get(j).id)){
 							morelist.remove(j);
+							j--;
 						}
 					}
 				}

@@ -142,6 +142,12 @@ public class OthersApprenticesActivity extends BaseActivity implements View.OnCl
 						msg.sendToTarget();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if (flag == LOADMORE) {
+							condition = false;
+							refreshView.stopLoadMore();
+						} else {
+							refreshView.stopRefresh();
+						}
 					}
 				}else {
 					no_btn.setVisibility(View.GONE);
@@ -162,6 +168,12 @@ public class OthersApprenticesActivity extends BaseActivity implements View.OnCl
 				name_intro.setVisibility(View.GONE);
 				refreshView.setVisibility(View.GONE);
 				Toast.makeText(OthersApprenticesActivity.this, "网络错误，请检查您的网络是否连接", Toast.LENGTH_SHORT).show();
+				if (flag == LOADMORE) {
+					condition = false;
+					refreshView.stopLoadMore();
+				} else {
+					refreshView.stopRefresh();
+				}
 			}
 		});
 	}
@@ -267,8 +279,8 @@ public class OthersApprenticesActivity extends BaseActivity implements View.OnCl
 
 	@Override
 	public void onLoadMore(boolean isSlience) {
-		// condition blocks a second load-more while one is pending. It is cleared only when a
-		// LOADMORE or STOP_LOADMORE message is handled.
+		// condition blocks a second load-more while one is pending. It is cleared when a LOADMORE
+		// or STOP_LOADMORE message is handled, or when the request fails.
 		if (!condition) {
 			condition = true;
 			// The page is advanced before the request because the URL reads currentPage when it is

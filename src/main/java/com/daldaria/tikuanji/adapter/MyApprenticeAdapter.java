@@ -65,6 +65,9 @@ public class MyApprenticeAdapter extends BaseAdapter {
 			ImageLoader.getInstance().displayImage(apprenticeList.get(position).avatar, myHolder.avatar, 
 					ImageLoaderUtil.getDisplayImageOptions(R.mipmap.default_avatar, 0));
 		}else {
+			// a reused row may still hold, or still be loading, the previous apprentice's avatar
+			ImageLoader.getInstance().cancelDisplayTask(myHolder.avatar);
+			myHolder.avatar.setImageDrawable(null);
 			myHolder.avatar.setBackgroundDrawable(context.getResources().getDrawable(R.mipmap.default_avatar));
 		}
 		

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -92,7 +93,8 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
     private View line1,line2,line3;
     /**
      * The bean starts non-null and empty, so the null checks in onClick pass before inviteinfo
-     * loads. The actions that check title stay inert until it loads.
+     * loads. The actions that check title, and weixin and pengyouquan when the browser is
+     * installed, stay inert until it loads.
      */
     private ShareParamBean shareParamBean=new ShareParamBean();
     private AdPopupWindow adPopupWindow;
@@ -119,7 +121,8 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
     private int currentPage=1;
     /**
      * condition is true while a LOADMORE request is pending, so onLoadMore sends at most one page
-     * request at a time. It is cleared when a LOADMORE or STOP_LOADMORE message is handled.
+     * request at a time. It is cleared when a LOADMORE or STOP_LOADMORE message is handled, or
+     * when the request fails.
      */
     private boolean condition = false,loadData=false;
     private RelativeLayout video_,zhanwei;
@@ -132,6 +135,7 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
     private List<View> views = new ArrayList<>();
     private boolean isPause=false;
     private DownUcPopupWindow downUcPopupWindow;
+    private RequestQueue requestQueue;
     private List<TutorialDataBean> dataList = new ArrayList<>();
 
     @Nullable
@@ -381,6 +385,9 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
                     if (Util.isAppInstalled(getActivity(), "com.UCMobile")) {
                         Intent intent = new Intent();
                         String url = shareParamBean.share_url;
+                        if (url == null) {
+                            break;
+                        }
                         // share_url is split at the first "url=": the prefix keeps "url=", and
                         // everything after it gets the share tag appended and is then
                         // percent-encoded as one value. For example, "p?url=a?b=1" becomes
@@ -412,6 +419,9 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
                     if (Util.isAppInstalled(getActivity(), "com.UCMobile")) {
                         Intent intent = new Intent();
                         String url = shareParamBean.share_url;
+                        if (url == null) {
+                            break;
+                        }
                         String sub_url = url.substring(url.indexOf("url=") + 4);
                         String s_url = url.substring(0, url.indexOf("url=") + 4);
                         sub_url = sub_url + "&share=8-weixinFriend";
@@ -510,6 +520,12 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
                         msg.sendToTarget();
                     }catch (JSONException e){
                         e.printStackTrace();
+                        if (flag == LOADMORE) {
+                            condition = false;
+                            refreshView.stopLoadMore();
+                        } else {
+                            refreshView.stopRefresh();
+                        }
                     }
 
 
@@ -536,6 +552,12 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
                 name_intro.setVisibility(View.GONE);
                 refreshView.setVisibility(View.GONE);
                 Toast.makeText(getActivity(), "网络错误，请检查您的网络是否连接", Toast.LENGTH_SHORT).show();
+                if (flag == LOADMORE) {
+                    condition = false;
+                    refreshView.stopLoadMore();
+                } else {
+                    refreshView.stopRefresh();
+                }
             }
         });
     }
@@ -560,6 +582,7 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
                     for(int j=0;j<morelist.size();j++){
                         if(list.get(i).id.equals(morelist.get(j).id)){
                             morelist.remove(j);
+                            j--;
                         }
                     }
                 }
@@ -771,7 +794,8 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
                 pengyouquan.setVisibility(View.VISIBLE);
             }
         });
-        Volley.newRequestQueue(getActivity()).add(stringRequest);
+        requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue.add(stringRequest);
     }
 
     @Override
@@ -785,6 +809,13 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
         if (player != null && player.isPlaying()) {
             player.pause();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the queue made in requestIfHidden belongs to this view
+        requestQueue.stop();
     }
 
     @Override

@@ -16,10 +16,14 @@ import android.widget.TextView;
 import com.daldaria.tikuanji.JobSupport;
 import com.daldaria.tikuanji.MainActivity;
 import com.daldaria.tikuanji.R;
+import com.daldaria.tikuanji.adapter.MyApprenticeAdapter;
 import com.daldaria.tikuanji.bean.MyApprenticeBean;
 import com.daldaria.tikuanji.fragment.ShoutuFragmentTest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -108,6 +112,16 @@ public class ApprenticeScreensTest extends JobSupport {
         ShoutuFragmentTest.pullUp(mine.findViewById(R.id.refresh), list);
         waitUntil(() -> list.getAdapter().getCount() == 12);
         assertEquals("10012", ((MyApprenticeBean) list.getAdapter().getItem(11)).id);
+
+        // A row that showed an avatar, reused for an apprentice without one, drops the picture.
+        MyApprenticeBean bare = new MyApprenticeBean();
+        bare.avatar = "";
+        MyApprenticeAdapter rows = new MyApprenticeAdapter(mine, Arrays.asList((MyApprenticeBean) list.getAdapter().getItem(1), bare));
+        View row = rows.getView(0, null, list);
+        final ImageView avatar = (ImageView) row.findViewById(R.id.avatar);
+        waitUntil(() -> avatar.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+        rows.getView(1, row, list);
+        assertNull(avatar.getDrawable());
 
         while (nextStarted() != null) { }
         list.performItemClick(null, 0, list.getAdapter().getItemId(0)); // the header row

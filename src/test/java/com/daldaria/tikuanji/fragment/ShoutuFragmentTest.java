@@ -173,6 +173,14 @@ public class ShoutuFragmentTest extends JobSupport {
         assertEquals(View.VISIBLE, root.findViewById(R.id.mytudi_layout).getVisibility());
         waitUntil(() -> "12名徒弟".equals(header.getText().toString()));
 
+        // A page lost on the network (nothing listens on port 1) leaves the tab able to reload and page on.
+        System.setProperty("http.proxyPort", "1");
+        pullUp(root.findViewById(R.id.refresh), list);
+        waitUntil(() -> root.findViewById(R.id.refresh).getVisibility() == View.GONE);
+        backend.install();
+        root.findViewById(R.id.my_apprentice).performClick();
+        waitUntil(() -> root.findViewById(R.id.refresh).getVisibility() == View.VISIBLE);
+
         // One more arrives first, so page 2 starts with the last row already shown.
         addApprentice("10030", true);
         pullUp(root.findViewById(R.id.refresh), list);
@@ -195,6 +203,16 @@ public class ShoutuFragmentTest extends JobSupport {
         assertEquals(OthersApprenticesActivity.class.getName(), row.getComponent().getClassName());
         assertEquals("10003", row.getStringExtra("uid"));
         assertEquals("老王", row.getStringExtra("name"));
+    }
+
+    @Test
+    public void weixinTargetsWaitForTheShareData() throws Exception {
+        install("com.UCMobile");
+        System.setProperty("http.proxyPort", "1"); // the network is down: the share data never comes
+        View root = openTab("10001");
+        root.findViewById(R.id.weixin).performClick();
+        root.findViewById(R.id.pengyouquan).performClick();
+        assertNull(nextStarted());
     }
 
     private void addApprentice(String id, boolean first) {
