@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -94,6 +95,8 @@ public final class Backend {
     private final Map<String, String> wxCodes = new HashMap<String, String>(); // code -> openid once used
     private final Map<String, String[]> moreUrls = new HashMap<String, String[]>(); // uid/platform -> url, expiry ms
     private final List<String> withdrawals = new ArrayList<String>();
+    private final List<String> asked = new ArrayList<String>(); // scheme://host/path of each request
+    private final Map<String, String> answers = new HashMap<String, String>(); // API path prefix -> body as it is
 
     // ---- API ----
 
@@ -120,6 +123,8 @@ public final class Backend {
         wxCodes.clear();
         moreUrls.clear();
         withdrawals.clear();
+        asked.clear();
+        answers.clear();
         for (JsonElement e : data.getAsJsonArray("users")) {
             User u = gson.fromJson(e, User.class);
             users.put(u.id, u);
@@ -153,6 +158,16 @@ public final class Backend {
     /** Withdrawals posted through the web page, as "uid openid amount". */
     public synchronized List<String> withdrawals() {
         return new ArrayList<String>(withdrawals);
+    }
+
+    /** Each request served since the reset, as scheme://host/path (https when it came through the tunnel). */
+    public synchronized List<String> asked() {
+        return new ArrayList<String>(asked);
+    }
+
+    /** Till the reset, API paths (after /index.php) that start with the prefix get this body, status 200. */
+    public synchronized void answer(String prefix, String body) {
+        answers.put(prefix, body);
     }
 
     /**
@@ -264,7 +279,7 @@ public final class Backend {
         };
     }
 
-    /** A PKCS12 keystore with a self-signed certificate for api.weixin.qq.com, made once by keytool. */
+    /** A PKCS12 keystore with a self-signed certificate for api.weixin.qq.com and the app's HTTPS hosts, made once by keytool. */
     private static File keystore() throws Exception {
         String prop = System.getProperty("stubs.server.keystore");
         File dir = new File("target").isDirectory() ? new File("target/stubs-server")
@@ -276,7 +291,8 @@ public final class Backend {
         File tool = new File(System.getProperty("java.home"), "bin/keytool");
         Process p = new ProcessBuilder(tool.isFile() ? tool.getPath() : "keytool", "-genkeypair", "-noprompt",
                 "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=api.weixin.qq.com", "-ext", "san=dns:api.weixin.qq.com,dns:localhost",
+                "-dname", "CN=api.weixin.qq.com", "-ext", "san=dns:api.weixin.qq.com,dns:localhost,dns:app.server.example,"
+                + "dns:app.sample-host.example,dns:app.sample-service.example,dns:app.cashout.example",
                 "-storetype", "PKCS12", "-keystore", tmp.getPath(), "-storepass", "changeit", "-keypass", "changeit")
                 .redirectErrorStream(true).start();
         String out = new String(readAll(p.getInputStream()), StandardCharsets.UTF_8);
@@ -394,6 +410,10 @@ public final class Backend {
             if (ct != null && ct.toLowerCase().startsWith("multipart/form-data")) parseMultipart(body, ct, params, files);
             else if (body.length > 0) parseForm(new String(body, StandardCharsets.ISO_8859_1), params);
             String cookie = ex.getRequestHeaders().getFirst("Cookie");
+            synchronized (this) {
+                asked.add((ex instanceof HttpsExchange ? "https://" : "http://") + ex.getRequestHeaders().getFirst("Host")
+                        + ex.getRequestURI().getPath());
+            }
             r = route(ex.getRequestURI().getPath(), params, files, cookie == null ? "" : cookie);
         } catch (Exception e) {
             e.printStackTrace();
@@ -411,6 +431,8 @@ public final class Backend {
 
     private synchronized Reply route(String path, Map<String, String> p, Map<String, byte[]> files, String cookie) {
         String q = path.startsWith("/index.php/") ? path.substring(10) : path;
+        for (Map.Entry<String, String> a : answers.entrySet())
+            if (q.startsWith(a.getKey())) return new Reply(200, "text/html; charset=utf-8", a.getValue().getBytes(StandardCharsets.UTF_8));
         Matcher m = ID.matcher(q);
         if (m.matches()) {
             User u = users.get(m.group(2));

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue #10: withdrawals. */
@@ -63,6 +64,7 @@ public class WithdrawJobsTest extends JobSupport {
     public void realTixianShowsBalancePlaysHowToVideoAndOpensRecords() throws Exception {
         RealTixianActivity a = realTixian("10001");
         waitUntil(() -> text(a, R.id.money).equals("￥23.50"));
+        assertTrue(backend.asked().contains("https://app.cashout.example/index.php/api/user/balance/10001"));
 
         a.findViewById(R.id.play_btn).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.video_layout).getVisibility());
@@ -90,6 +92,7 @@ public class WithdrawJobsTest extends JobSupport {
         Dialog dialog = ShadowDialog.getLatestDialog();
         String code = backend.user("10001").withdraw_code;
         assertEquals(code, ((TextView) dialog.findViewById(R.id.kouling)).getText().toString());
+        assertTrue(backend.asked().contains("https://app.cashout.example/index.php/api/withdraw/code/10001"));
         dialog.findViewById(R.id.copy).performClick();
         ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code, clip.getPrimaryClip().getItemAt(0).getText().toString());
@@ -113,6 +116,11 @@ public class WithdrawJobsTest extends JobSupport {
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(weChat, launcher);
         dialog.findViewById(R.id.open).performClick();
         assertEquals(weChat, nextStarted().getComponent());
+
+        // an error page in place of the code's JSON
+        backend.answer("/api/withdraw/code/", "Service Unavailable");
+        a.findViewById(R.id.get_money).performClick();
+        waitUntil(() -> ShadowLog.getLogsForTag("tixian").stream().anyMatch(l -> "网络错误".equals(l.msg)));
     }
 
     @Test
@@ -131,7 +139,7 @@ public class WithdrawJobsTest extends JobSupport {
         waitUntil(() -> (next[0] = nextStarted()) != null);
         assertEquals(TixianActivity.class.getName(), next[0].getComponent().getClassName());
         String url = next[0].getStringExtra("url");
-        assertTrue(url, url.matches("http://app\\.sample-service\\.example/index\\.php/withdraw/post/o[0-9a-f]+/3\\.50"));
+        assertTrue(url, url.matches("https://app\\.sample-service\\.example/index\\.php/withdraw/post/o[0-9a-f]+/3\\.50"));
 
         // then the same page is shared to a friend: WeChat's answer is a share's, not an authorisation's
         link(page.findViewById(R.id.webview), "share://title=%E6%8F%90%E7%8E%B0&url=http%3A%2F%2Fapp.sample.example%2Fs%2F1");

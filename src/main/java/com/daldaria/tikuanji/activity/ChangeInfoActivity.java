@@ -216,8 +216,8 @@ public class ChangeInfoActivity extends BaseActivity implements View.OnClickList
                         if (responseInfo != null && responseInfo.result != null && !"".equals(responseInfo.result)) {
                             try {
                                 JSONObject object = new JSONObject(responseInfo.result);
-                                // A missing "code" or "string" key throws JSONException, which is
-                                // only logged, so the user sees no message.
+                                // A missing "code" or "string" key throws JSONException, shown as a
+                                // network error.
                                 int code = (int) object.get("code");
                                 if (code == 0) {
                                     Intent intent = new Intent(ChangeInfoActivity.this, VerificationCodeActivity.class);
@@ -229,6 +229,7 @@ public class ChangeInfoActivity extends BaseActivity implements View.OnClickList
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(ChangeInfoActivity.this, "网络错误~", Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             Toast.makeText(ChangeInfoActivity.this, "网络错误~", Toast.LENGTH_SHORT).show();
@@ -285,6 +286,7 @@ public class ChangeInfoActivity extends BaseActivity implements View.OnClickList
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(ChangeInfoActivity.this, "网络错误~", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 Toast.makeText(ChangeInfoActivity.this, "uid not found", Toast.LENGTH_SHORT).show();

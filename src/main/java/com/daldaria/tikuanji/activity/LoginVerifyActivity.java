@@ -36,6 +36,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.daldaria.tikuanji.MainActivity;
 import com.daldaria.tikuanji.R;
 import com.daldaria.tikuanji.bean.LoginBean;
@@ -68,6 +69,7 @@ public class LoginVerifyActivity extends AppCompatActivity {
 
     private SharedPreferences sp;
     private TimeCount time;
+    private RequestQueue queue;
 
     @ViewById
     protected Button send;
@@ -185,12 +187,16 @@ public class LoginVerifyActivity extends AppCompatActivity {
 
     public void requestMessage(String phone) {
         final String p = phone.replace(" ","");
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://app.sample-host.example/index.php/api/sms/login", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app.sample-host.example/index.php/api/sms/login", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 Gson gson = new Gson();
-                if (s != null && !"".equals(s)) {
-                    MessageBean messageBean = gson.fromJson(s, MessageBean.class);
+                MessageBean messageBean = null;
+                try {
+                    messageBean = gson.fromJson(s, MessageBean.class);
+                } catch (JsonSyntaxException e) {
+                }
+                if (messageBean != null) {
                     if (messageBean.code == 0) {
                         Toast.makeText(LoginVerifyActivity.this, "发送成功", Toast.LENGTH_SHORT).show();
                     } else {
@@ -213,6 +219,8 @@ public class LoginVerifyActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                AlertDialog dialog = createDialog("网络错误，请稍后重试", "");
+                cancelDialog(handler, dialog);
             }
         }) {
             @Override
@@ -222,18 +230,22 @@ public class LoginVerifyActivity extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(LoginVerifyActivity.this);
+        if (queue == null) queue = Volley.newRequestQueue(LoginVerifyActivity.this);
         queue.add(stringRequest);
     }
 
     public void requestVoiceMessage(String phone) {
         final String p = phone.replace(" ","");
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://app.sample-host.example/index.php/api/sms/login/voice", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app.sample-host.example/index.php/api/sms/login/voice", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 Gson gson = new Gson();
-                if (s != null && !"".equals(s)) {
-                    MessageBean messageBean = gson.fromJson(s, MessageBean.class);
+                MessageBean messageBean = null;
+                try {
+                    messageBean = gson.fromJson(s, MessageBean.class);
+                } catch (JsonSyntaxException e) {
+                }
+                if (messageBean != null) {
                     if (messageBean.code == 0) {
                         Toast.makeText(LoginVerifyActivity.this, "发送成功", Toast.LENGTH_SHORT).show();
                     } else {
@@ -248,6 +260,8 @@ public class LoginVerifyActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                AlertDialog dialog = createDialog("网络错误，请稍后重试", "");
+                cancelDialog(handler, dialog);
             }
         }) {
             @Override
@@ -257,17 +271,21 @@ public class LoginVerifyActivity extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(LoginVerifyActivity.this);
+        if (queue == null) queue = Volley.newRequestQueue(LoginVerifyActivity.this);
         queue.add(stringRequest);
     }
 
     private void login(final Map<String, String> params) {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://app.sample-host.example/index.php/api/login", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app.sample-host.example/index.php/api/login", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 Gson gson = new Gson();
-                if (s != null && !"".equals(s)) {
-                    LoginBean bean = gson.fromJson(s, LoginBean.class);
+                LoginBean bean = null;
+                try {
+                    bean = gson.fromJson(s, LoginBean.class);
+                } catch (JsonSyntaxException e) {
+                }
+                if (bean != null) {
                     if (bean.code == 0) {
                         String cookie = "uid=" + bean.uid + ";auth=" + bean.auth + ";";
                         Util.synCookies(LoginVerifyActivity.this, "app.sample-host.example", cookie);
@@ -301,7 +319,7 @@ public class LoginVerifyActivity extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(LoginVerifyActivity.this);
+        if (queue == null) queue = Volley.newRequestQueue(LoginVerifyActivity.this);
         queue.add(stringRequest);
     }
 
@@ -388,6 +406,7 @@ public class LoginVerifyActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         time.cancel();
+        if (queue != null) queue.stop();
     }
 
 

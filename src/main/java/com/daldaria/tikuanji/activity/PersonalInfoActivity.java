@@ -26,6 +26,7 @@ import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.appindexing.Thing;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.daldaria.tikuanji.BaseActivity;
 import com.daldaria.tikuanji.R;
 import com.daldaria.tikuanji.bean.MyInfoBean;
@@ -188,7 +189,13 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 Gson gson = new Gson();
                 if (responseInfo != null && responseInfo.result != null && !"".equals(responseInfo.result)) {
-                    MyInfoBean bean = gson.fromJson(responseInfo.result, MyInfoBean.class);
+                    MyInfoBean bean;
+                    try {
+                        bean = gson.fromJson(responseInfo.result, MyInfoBean.class);
+                    } catch (JsonSyntaxException e) {
+                        Log.d("personalInfo", String.valueOf(e.getMessage()));
+                        return;
+                    }
                     Message msg = handler.obtainMessage();
                     msg.obj = bean;
                     msg.sendToTarget();
@@ -337,7 +344,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             }
         }
 
-        if (bitmap != null) {
+        if (requestCode == CROP && resultCode == 8888 && bitmap != null) {
             // The upload path is built from getMyCacheDir("") plus the same name that
             // saveBitmap2file was given. Both sides must keep using that one name.
             requstChangeAvatar(Util.getMyCacheDir("") + name);

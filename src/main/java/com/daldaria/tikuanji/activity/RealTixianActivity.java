@@ -26,6 +26,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.daldaria.tikuanji.BaseActivity;
 import com.daldaria.tikuanji.MainActivity;
 import com.daldaria.tikuanji.R;
@@ -178,14 +179,18 @@ public class RealTixianActivity extends BaseActivity implements View.OnClickList
      */
     private void requestYuE() {
 
-        StringRequest stringRequest = new StringRequest("http://app.cashout.example/index.php/api/user/balance/" + sp.getString("uid", ""),
+        StringRequest stringRequest = new StringRequest("https://app.cashout.example/index.php/api/user/balance/" + sp.getString("uid", ""),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
                         if (response != null && !"".equals(response)) {
 
-                            YuEBean yuEBean = new Gson().fromJson(response, YuEBean.class);
+                            YuEBean yuEBean = null;
+                            try {
+                                yuEBean = new Gson().fromJson(response, YuEBean.class);
+                            } catch (JsonSyntaxException e) {
+                            }
 
                             if (yuEBean != null && yuEBean.balance != null) {
                                 yu_e.setText("￥" + yuEBean.balance);
@@ -216,12 +221,12 @@ public class RealTixianActivity extends BaseActivity implements View.OnClickList
      * 获取口令
      */
     private void getKouLing() {
-        StringRequest stringRequest = new StringRequest("http://app.cashout.example/index.php/api/withdraw/code/" + sp.getString("uid", ""),
+        StringRequest stringRequest = new StringRequest("https://app.cashout.example/index.php/api/withdraw/code/" + sp.getString("uid", ""),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
-                        if (response != null && !"".equals(response)) {
+                        if (response != null && response.indexOf(":") + 2 <= response.lastIndexOf("\"")) {
                             String kouLing = response.substring(response.indexOf(":") + 2, response.lastIndexOf("\""));
                             if (response.contains("error")) {
                                 Toast.makeText(RealTixianActivity.this, Util.decode(kouLing), Toast.LENGTH_SHORT).show();
@@ -260,12 +265,15 @@ public class RealTixianActivity extends BaseActivity implements View.OnClickList
                                             Intent intent = new Intent("android.intent.action.VIEW");
                                             Uri content_url = Uri.parse("market://details?id=com.tencent.mm");
                                             intent.setData(content_url);
-                                            startActivity(intent);
+                                            try {
+                                                startActivity(intent);
+                                            } catch (ActivityNotFoundException e2) {
+                                            }
                                         }
 
                                     }
                                 });
-                                koulingDialog.show();
+                                if (!isFinishing()) koulingDialog.show();
                             }
 
                         } else {

@@ -159,6 +159,7 @@ public class VerificationCodeActivity extends BaseActivity implements View.OnCli
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(VerificationCodeActivity.this, "网络错误~", Toast.LENGTH_SHORT).show();
 					}					
 				}
 			}
@@ -208,6 +209,7 @@ public class VerificationCodeActivity extends BaseActivity implements View.OnCli
 						}	
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(VerificationCodeActivity.this, "网络错误~", Toast.LENGTH_SHORT).show();
 					}					
 				}
 			}

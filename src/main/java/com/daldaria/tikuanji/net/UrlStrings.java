@@ -2,7 +2,7 @@ package com.daldaria.tikuanji.net;
 
 public class UrlStrings {
 
-	private static String url = "http://app.server.example";
+	private static String url = "https://app.server.example";
 
 	public static String getUrl(int id) {
 		String reqUrl = "";

@@ -138,6 +138,7 @@ public class SexPopupWindow extends PopupWindow implements OnClickListener {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(activity, "网络错误~", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

@@ -102,7 +102,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
             public void onResponse(JSONObject jsonObject) {
                 final WxShouquanBean bean = gson.fromJson(jsonObject.toString(), WxShouquanBean.class);
                 if (bean != null && bean.openid != null) {
-                    ConstantValues.TIXIANURL = "http://app.sample-service.example/index.php/withdraw/post/" + bean.openid + "/"+ConstantValues.TIXIAN_JIN_E;
+                    ConstantValues.TIXIANURL = "https://app.sample-service.example/index.php/withdraw/post/" + bean.openid + "/"+ConstantValues.TIXIAN_JIN_E;
                     TixianActivity.startIntent(WXEntryActivity.this, ConstantValues.TIXIANURL);
                 }
 
@@ -111,6 +111,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        Toast.makeText(WXEntryActivity.this, "网络错误~", Toast.LENGTH_SHORT).show();
                     }
                 });
         MainActivity.requestQueue.add(jsonObjectRequest);

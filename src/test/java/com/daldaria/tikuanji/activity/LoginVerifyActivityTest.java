@@ -56,6 +56,7 @@ public class LoginVerifyActivityTest extends JobSupport {
         LoginVerifyActivity a = open(PHONE);
         assertEquals(PHONE, ((TextView) a.findViewById(R.id.phone_num)).getText().toString());
         waitUntil(() -> backend.lastCode(PHONE) != null && "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(backend.asked().contains("https://app.sample-host.example/index.php/api/sms/login"));
         TextView send = (TextView) a.findViewById(R.id.send);
         View voice = a.findViewById(R.id.voice_code);
         assertTrue(send.getText().toString().endsWith("秒后重发"));
@@ -93,6 +94,7 @@ public class LoginVerifyActivityTest extends JobSupport {
             waitUntil(() -> backend.lastCode(PHONE) != null);
             a.findViewById(R.id.voice_code).performClick();
             waitUntil(() -> asked.contains("/index.php/api/sms/login/voice"));
+            waitUntil(() -> backend.asked().contains("https://app.sample-host.example/index.php/api/sms/login/voice"));
         } finally {
             CookieHandler.setDefault(null);
         }
@@ -145,6 +147,7 @@ public class LoginVerifyActivityTest extends JobSupport {
         assertEquals("10001", prefs().getString("uid", null));
         assertEquals(cookie, prefs().getString("cookie", null));
         assertEquals("860000000000001", backend.user("10001").device_id);
+        assertTrue(backend.asked().contains("https://app.sample-host.example/index.php/api/login"));
         String web = CookieManager.getInstance().getCookie("http://app.sample-host.example/index.php/home/index");
         assertTrue(web, web.contains("uid=10001") && web.contains("auth=" + backend.user("10001").auth));
     }

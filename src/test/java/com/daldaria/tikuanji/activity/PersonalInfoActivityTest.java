@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue #12: the profile jobs, each from PersonalInfoActivity as MainActivity's myInfo_btn opens it. */
@@ -105,6 +106,14 @@ public class PersonalInfoActivityTest extends JobSupport {
         assertEquals("用户ID: 10001", text(R.id.re_id));
         final ImageView avatar = (ImageView) screen.findViewById(R.id.avatar);
         waitUntil(() -> avatar.getDrawable() != null);
+        assertTrue(backend.asked().stream().anyMatch(u -> u.startsWith("https://app.server.example/index.php/api/user/info/10001/")));
+
+        // reloaded on resume, an error page in place of the JSON
+        backend.answer("/api/user/info/", "Service Unavailable");
+        ShadowLog.clear();
+        profile.pause().resume();
+        waitUntil(() -> !ShadowLog.getLogsForTag("personalInfo").isEmpty());
+        assertEquals("小明", text(R.id.nickname));
     }
 
     @Test
@@ -185,6 +194,7 @@ public class PersonalInfoActivityTest extends JobSupport {
         change.findViewById(R.id.save).performClick();
         waitUntil(change::isFinishing);
         assertEquals("大明", backend.user("10001").nickname);
+        assertTrue(backend.asked().contains("https://app.server.example/index.php/api/user/putNickname"));
     }
 
     @Test
