@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -45,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class WebScreensTest extends JobSupport {
 
     private static final String OUTSIDE = "http://news.example/story/7";
+    private static final String SHARE = "share://title=%E5%A5%BD%E6%96%87&url=http%3A%2F%2Fapp.sample.example%2Fs%2F1";
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
@@ -76,6 +78,9 @@ public class WebScreensTest extends JobSupport {
         a.onBackPressed();
         started(MainActivity.class);
         assertTrue(a.isFinishing());
+
+        open(SecondActivity.class, new Intent(RuntimeEnvironment.getApplication(), SecondActivity.class).putExtra("url", SHARE));
+        assertTrue(latestPopup().isShowing());
     }
 
     @Test
@@ -89,6 +94,9 @@ public class WebScreensTest extends JobSupport {
         assertTrue(loadedUrl, loadedUrl.startsWith(prefix));
         long stamp = Long.parseLong(loadedUrl.substring(prefix.length()));
         assertTrue(loadedUrl, Math.abs(System.currentTimeMillis() / 1000 - stamp) < 60);
+        Intent outside = new Intent(Intent.ACTION_VIEW, Uri.parse("tikuanji://tkj/article/" + OUTSIDE));
+        assertNull(lastLoaded(open(SecondActivity.class, outside).findViewById(R.id.webview)));
+        started(MainActivity.class);
 
         SecondActivity invite = open(SecondActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("tikuanji://tkj/invite/http://app.sample.example/invite/share")));
@@ -201,6 +209,11 @@ public class WebScreensTest extends JobSupport {
         link(web, "share://title=%E5%A5%BD%E6%96%87&url=http%3A%2F%2Fapp.sample.example%2Fs%2F1");
         assertTrue(latestPopup() instanceof SharePopupWindow && latestPopup().isShowing());
         latestPopup().dismiss();
+        link(web, "share://title=sale&desciption=20%off");
+        assertTrue(latestPopup().isShowing());
+        latestPopup().dismiss();
+        link(web, "notice://?url=http://app.sample.example/notice/2?off=20%");
+        assertEquals("http://app.sample.example/notice/2?off=20%", started(WebviewShowActivity.class).getStringExtra("url"));
         link(web, "http://app.sample.example/index.php/home/article/2");
         assertEquals("http://app.sample.example/index.php/home/article/2", lastLoaded(web));
         link(web, OUTSIDE);
@@ -247,6 +260,9 @@ public class WebScreensTest extends JobSupport {
         WebView web = a.findViewById(R.id.webview);
         assertEquals(url, lastLoaded(web));
         assertEquals(View.VISIBLE, a.findViewById(R.id.share_layout).getVisibility());
+        ReflectionHelpers.setField(shadowOf(web), "lastUrl", null);
+        a.findViewById(R.id.tv_error).performClick();
+        assertEquals(url, lastLoaded(web));
         loaded(web, url, "文章五");
         assertEquals("闪赚 - 今日荐闻", text(a, R.id.title));
         a.findViewById(R.id.share_b).performClick();
@@ -260,6 +276,15 @@ public class WebScreensTest extends JobSupport {
         assertEquals("提现记录", started(WebviewShowActivity.class).getStringExtra("title"));
         a.findViewById(R.id.back).performClick();
         assertTrue(a.isFinishing());
+
+        JinriJianwenArticleActivity outside = open(JinriJianwenArticleActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("tikuanji://tkj/article/" + OUTSIDE), RuntimeEnvironment.getApplication(), JinriJianwenArticleActivity.class));
+        assertNull(lastLoaded(outside.findViewById(R.id.webview)));
+        started(MainActivity.class);
+        JinriJianwenArticleActivity b = open(JinriJianwenArticleActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), JinriJianwenArticleActivity.class).putExtra("url", url));
+        b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        started(MainActivity.class);
     }
 
     @Test
@@ -269,6 +294,8 @@ public class WebScreensTest extends JobSupport {
                 new Intent(RuntimeEnvironment.getApplication(), TixianActivity.class).putExtra("url", post));
         WebView web = a.findViewById(R.id.webview);
         assertEquals(post, lastLoaded(web));
+        a.findViewById(R.id.share_btn).performClick();
+        latestPopup().dismiss();
         loaded(web, post, "提现成功");
         a.findViewById(R.id.share_btn).performClick();
         assertTrue(latestPopup() instanceof SharePopupWindow && latestPopup().isShowing());
@@ -301,5 +328,10 @@ public class WebScreensTest extends JobSupport {
         assertEquals(post, lastLoaded(web));
         a.findViewById(R.id.tv_error).performClick();
         assertEquals(post, lastLoaded(web));
+        a.findViewById(R.id.back).performClick();
+        assertTrue(a.isFinishing());
+
+        open(TixianActivity.class, new Intent(RuntimeEnvironment.getApplication(), TixianActivity.class).putExtra("url", SHARE));
+        assertTrue(latestPopup().isShowing());
     }
 }

@@ -246,16 +246,16 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
                     try {
                         // If decoding fails, the raw part is used.
                         param = URLDecoder.decode(param, "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
-                    if (param.contains("title")) {
+                    if (param.startsWith("title")) {
                         title = subStr(param);
-                    } else if (param.contains("url")) {
+                    } else if (param.startsWith("url")) {
                         url_ = subStr(param);
-                    } else if (param.contains("image")) {
+                    } else if (param.startsWith("image")) {
                         img = subStr(param);
-                    } else if (param.contains("desciption")) {
+                    } else if (param.startsWith("desciption")) {
                         desciption = subStr(param);
                     }
                 }
@@ -269,7 +269,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
                 String u;
                 try {
                     url = URLDecoder.decode(url, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
                 u = url.replace("notice://?url=", "");

@@ -45,7 +45,7 @@ public class JinRiJianWenMainActivity extends BaseActivity implements View.OnCli
 	/** 访问的网址 */
 	private String url;
 
-	public static View bg;
+	private View bg;
 	private String uid;
 
 	private RelativeLayout normal;
@@ -207,6 +207,7 @@ public class JinRiJianWenMainActivity extends BaseActivity implements View.OnCli
 								refresh.setEnabled(false);
 							} else {
 								actionBarLayout.setVisibility(View.VISIBLE);
+								refresh.setEnabled(true);
 								if (currentUrl.contains("/home/")) {
 									isBack = false;
 								}
@@ -266,7 +267,7 @@ public class JinRiJianWenMainActivity extends BaseActivity implements View.OnCli
 					if (popupWindow.isShowing()) {
 						popupWindow.dismiss();
 					}
-					JinRiJianWenMainActivity.bg.setVisibility(View.GONE);
+					bg.setVisibility(View.GONE);
 					break;
 
 				case R.id.un_normal_back:
@@ -304,12 +305,12 @@ public class JinRiJianWenMainActivity extends BaseActivity implements View.OnCli
 				mWebView.getUrl(), titles.get(titles.size() - 1), main_layout);
 		if (popupWindow.isShowing()) {
 			popupWindow.dismiss();
-			JinRiJianWenMainActivity.bg.setVisibility(View.GONE);
+			bg.setVisibility(View.GONE);
 		} else {
-			JinRiJianWenMainActivity.bg.setVisibility(View.VISIBLE);
+			bg.setVisibility(View.VISIBLE);
 			popupWindow.showAtLocation(web_layout, Gravity.BOTTOM, 0, 0);
 		}
-		JinRiJianWenMainActivity.bg.setOnClickListener(this);
+		bg.setOnClickListener(this);
 	}
 
 	/**

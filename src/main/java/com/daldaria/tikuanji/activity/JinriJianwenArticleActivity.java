@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -86,7 +87,7 @@ public class JinriJianwenArticleActivity extends BaseActivity implements
 			public void onClick(View v) {
 				myWebView.setVisibility(View.VISIBLE);
 				if(historys.size()>0){
-					myWebView.loadUrl(historys.get(location-1));
+					myWebView.loadUrl(historys.get(location));
 				}			
 			}
 		});
@@ -130,8 +131,16 @@ public class JinriJianwenArticleActivity extends BaseActivity implements
 				startActivity(inte);
 				finish();
 			}
+			if (!SecondActivity.SITE_HOSTS.contains(Uri.parse(url).getHost())) {// 外部链接只打开本站的页面
+				if (!isFinishing()) {
+					startActivity(new Intent(this, MainActivity.class));
+				}
+				finish();
+				return;
+			}
 		}
 		System.out.println("网页地址：" + url);
+		historys.add(url);
 		myWebView.loadUrl(url);
 		jsInterface = new MyJSInterfaceGetShareParma(myWebView);
 		myWebView.addJavascriptInterface(jsInterface, "getshare");
@@ -174,7 +183,7 @@ public class JinriJianwenArticleActivity extends BaseActivity implements
 				} else {// 多了就删除多的，少了就添加
 					int index = historys.indexOf(url2);
 					for (int i = location; i > index; i--) {
-						historys.remove(i - 1);
+						historys.remove(i);
 					}
 					location = index;
 					if (!url2.contains("share://")) {
@@ -225,16 +234,16 @@ public class JinriJianwenArticleActivity extends BaseActivity implements
 			for (String param : params) {
 				try {
 					param = URLDecoder.decode(param, "UTF-8");
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					e.printStackTrace();
 				}
-				if (param.contains("title")) {
+				if (param.startsWith("title")) {
 					title = subStr(param);
-				} else if (param.contains("url")) {
+				} else if (param.startsWith("url")) {
 					url2 = subStr(param);
-				} else if (param.contains("image")) {
+				} else if (param.startsWith("image")) {
 					img = subStr(param);
-				} else if (param.contains("desciption")) {
+				} else if (param.startsWith("desciption")) {
 					desciption = subStr(param);
 				}
 			}
@@ -313,16 +322,16 @@ public class JinriJianwenArticleActivity extends BaseActivity implements
 				for (String param : params) {
 					try {
 						param = URLDecoder.decode(param, "UTF-8");
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 						e.printStackTrace();
 					}
-					if (param.contains("title")) {
+					if (param.startsWith("title")) {
 						title = subStr(param);
-					} else if (param.contains("url")) {
+					} else if (param.startsWith("url")) {
 						url2 = subStr(param);
-					} else if (param.contains("image")) {
+					} else if (param.startsWith("image")) {
 						img = subStr(param);
-					} else if (param.contains("desciption")) {
+					} else if (param.startsWith("desciption")) {
 						desciption = subStr(param);
 					}
 				}
@@ -436,7 +445,7 @@ public class JinriJianwenArticleActivity extends BaseActivity implements
 			startShare();
 			break;
 		case R.id.back:
-			if (myWebView.getUrl().contains("/records")) {
+			if (myWebView.getUrl() != null && myWebView.getUrl().contains("/records")) {
 				if (myWebView.canGoBack()) {
 					myWebView.goBack();
 				} else {
@@ -501,13 +510,13 @@ public class JinriJianwenArticleActivity extends BaseActivity implements
 		return p;
 	}
 
-	public static View bg;
+	private View bg;
 	private SharePopupWindow popupWindow;
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag = false;
-		if (event.getAction() == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -35,6 +36,7 @@ import com.umeng.socialize.UMShareAPI;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
@@ -47,7 +49,7 @@ public class SecondActivity extends BaseActivity implements OnClickListener {
     private LinearLayout share_layout;
     private TextView share_rule;
     private SharePopupWindow popupWindow;
-    public static View bg;
+    private View bg;
     private TextView title_txt;
     private WXUitls wxUitls;
     private GifView load_bar;
@@ -66,6 +68,11 @@ public class SecondActivity extends BaseActivity implements OnClickListener {
         intent.putExtra("url", url);
         activity.startActivity(intent);
     }
+
+    /** 本站页面的域名，外部链接只打开这些 */
+    static final List<String> SITE_HOSTS = Arrays.asList("app.sample.example", "app.sample-host.example",
+            "app.moneyapp.example", "app.withdraw-portal.example", "app.sample-service.example",
+            "app.cashapp.example", "app.cashout.example", "app.sample-site.example");
 
     private Vector<String> historys = new Vector<String>();
     private int location = 0;
@@ -89,12 +96,10 @@ public class SecondActivity extends BaseActivity implements OnClickListener {
                         myWebView.setVisibility(View.VISIBLE);
                         if (historys.size() > 0) {
                             myWebView.loadUrl(historys
-                                    .get(location - 1));
+                                    .get(location));
                         }
                     }
                 });
-        jsInterface = new MyJSInterfaceGetShareParma(myWebView);
-        myWebView.addJavascriptInterface(jsInterface, "getshare");
         MyWebviewClient mMyWebviewClient = new MyWebviewClient(this);
         mMyWebviewClient
                 .setPageLoadListenter(new WebLoadListenter() {
@@ -142,7 +147,7 @@ public class SecondActivity extends BaseActivity implements OnClickListener {
                             // 返回上一个页面
                             int indexOf = historys.indexOf(url);
                             for (int i = location; i > indexOf; i--) {
-                                historys.remove(i - 1);
+                                historys.remove(i);
                             }
                             location = indexOf;
 
@@ -230,9 +235,19 @@ public class SecondActivity extends BaseActivity implements OnClickListener {
                 startActivity(intent);
                 finish();
             }
+            if (!SITE_HOSTS.contains(Uri.parse(url).getHost())) {// 外部链接只打开本站的页面
+                if (!isFinishing()) {
+                    startActivity(new Intent(this, MainActivity.class));
+                }
+                finish();
+                return;
+            }
         }
+        historys.add(url);
         myWebView.loadUrl(url);
         System.out.println("url1///" + url);
+        jsInterface = new MyJSInterfaceGetShareParma(myWebView);
+        myWebView.addJavascriptInterface(jsInterface, "getshare");
         show(url);
 
     }
@@ -256,16 +271,16 @@ public class SecondActivity extends BaseActivity implements OnClickListener {
             for (String param : params) {
                 try {
                     param = URLDecoder.decode(param, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
-                if (param.contains("title")) {
+                if (param.startsWith("title")) {
                     title = subStr(param);
-                } else if (param.contains("url")) {
+                } else if (param.startsWith("url")) {
                     url_ = subStr(param);
-                } else if (param.contains("image")) {
+                } else if (param.startsWith("image")) {
                     img = subStr(param);
-                } else if (param.contains("desciption")) {
+                } else if (param.startsWith("desciption")) {
                     desciption = subStr(param);
                 }
             }
@@ -332,7 +347,7 @@ public class SecondActivity extends BaseActivity implements OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back:// 返回
-                if (myWebView.getUrl().contains("/records")) {
+                if (myWebView.getUrl() != null && myWebView.getUrl().contains("/records")) {
                     if (myWebView.canGoBack()) {
                         myWebView.goBack();
                     } else {
@@ -434,7 +449,9 @@ public class SecondActivity extends BaseActivity implements OnClickListener {
         jsInterface.getShareParam().setImageUrl(img);
         jsInterface.getShareParam().setTitle(title);
         jsInterface.getShareParam().setUrl(url);
-
+        if (titles.size() <= 0) {
+            titles.add(title);
+        }
         popupWindow = new SharePopupWindow(this, jsInterface,
                 wxUitls, myWebView.getUrl(), titles.get(titles.size() - 1),
                 main_layout);
@@ -456,7 +473,7 @@ public class SecondActivity extends BaseActivity implements OnClickListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (event.getAction() == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent(SecondActivity.this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -517,16 +534,16 @@ public class SecondActivity extends BaseActivity implements OnClickListener {
                 for (String param : params) {
                     try {
                         param = URLDecoder.decode(param, "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
-                    if (param.contains("title")) {
+                    if (param.startsWith("title")) {
                         title = subStr(param);
-                    } else if (param.contains("url")) {
+                    } else if (param.startsWith("url")) {
                         url_ = subStr(param);
-                    } else if (param.contains("image")) {
+                    } else if (param.startsWith("image")) {
                         img = subStr(param);
-                    } else if (param.contains("desciption")) {
+                    } else if (param.startsWith("desciption")) {
                         desciption = subStr(param);
                     }
                 }

@@ -85,8 +85,6 @@ public class TixianActivity extends BaseActivity implements
         });
 
         // 设置webClient
-        jsInterface = new MyJSInterfaceGetShareParma(myWebView);
-        myWebView.addJavascriptInterface(jsInterface, "getshare");
         MyWebviewClient mMyWebviewClient = new MyWebviewClient(this);
         mMyWebviewClient.setPageLoadListenter(new WebLoadListenter() {
 
@@ -184,6 +182,8 @@ public class TixianActivity extends BaseActivity implements
         url = getIntent().getStringExtra("url");
         historys.add(url);
         myWebView.loadUrl(url);
+        jsInterface = new MyJSInterfaceGetShareParma(myWebView);
+        myWebView.addJavascriptInterface(jsInterface, "getshare");
         show(url);
     }
 
@@ -202,16 +202,16 @@ public class TixianActivity extends BaseActivity implements
 
                 try {
                     param = URLDecoder.decode(param, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
-                if (param.contains("title")) {
+                if (param.startsWith("title")) {
                     title = subStr(param);
-                } else if (param.contains("url")) {
+                } else if (param.startsWith("url")) {
                     url_ = subStr(param);
-                } else if (param.contains("image")) {
+                } else if (param.startsWith("image")) {
                     img = subStr(param);
-                } else if (param.contains("desciption")) {
+                } else if (param.startsWith("desciption")) {
                     desciption = subStr(param);
                 }
             }
@@ -271,16 +271,16 @@ public class TixianActivity extends BaseActivity implements
                 for (String param : substring.split("&")) {
                     try {
                         param = URLDecoder.decode(param, "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
-                    if (param.contains("title")) {
+                    if (param.startsWith("title")) {
                         title = subStr(param);
-                    } else if (param.contains("url")) {
+                    } else if (param.startsWith("url")) {
                         url_ = subStr(param);
-                    } else if (param.contains("image")) {
+                    } else if (param.startsWith("image")) {
                         img = subStr(param);
-                    } else if (param.contains("desciption")) {
+                    } else if (param.startsWith("desciption")) {
                         desciption = subStr(param);
                     }
                 }
@@ -364,7 +364,7 @@ public class TixianActivity extends BaseActivity implements
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.back:
-                if (myWebView.getUrl().contains("/records")) {
+                if (myWebView.getUrl() != null && myWebView.getUrl().contains("/records")) {
                     if (myWebView.canGoBack()) {
                         myWebView.goBack();
                     } else {
@@ -415,7 +415,9 @@ public class TixianActivity extends BaseActivity implements
     }
 
     private void startShare() {
-
+        if (titles.size() <= 0) {
+            titles.add("提款机");
+        }
         popupWindow = new SharePopupWindow(TixianActivity.this, jsInterface, wxUitls, myWebView.getUrl(), titles.get(titles.size() - 1), main_layout);
 
         if (popupWindow.isShowing()) {
@@ -433,7 +435,9 @@ public class TixianActivity extends BaseActivity implements
         jsInterface.getShareParam().setImageUrl(img);
         jsInterface.getShareParam().setTitle(title);
         jsInterface.getShareParam().setUrl(url);
-
+        if (titles.size() <= 0) {
+            titles.add(title);
+        }
         popupWindow = new SharePopupWindow(TixianActivity.this, jsInterface, wxUitls, myWebView.getUrl(), titles.get(titles.size() - 1), main_layout);
 
         if (popupWindow.isShowing()) {

@@ -201,7 +201,8 @@ public class WebviewShowActivity extends BaseActivity {
 					startActivity(intent);
 				}else {
 					if (webView.canGoBack()) {
-						webView.goBack();							
+						webView.goBack();
+						return;
 					}
 				}
 				finish();
@@ -259,16 +260,16 @@ public class WebviewShowActivity extends BaseActivity {
 				for (String param : params) {
 					try {
 						param = URLDecoder.decode(param, "UTF-8");
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 						e.printStackTrace();
 					}
-					if (param.contains("title")) {
+					if (param.startsWith("title")) {
 						title = subStr(param);
-					}else if(param.contains("url")){
+					}else if(param.startsWith("url")){
 						url_ = subStr(param);
-					}else if(param.contains("image")){
+					}else if(param.startsWith("image")){
 						img = subStr(param);
-					}else if(param.contains("desciption")){
+					}else if(param.startsWith("desciption")){
 						desciption = subStr(param);
 					}
 				}
