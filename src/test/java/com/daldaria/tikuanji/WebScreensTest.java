@@ -328,6 +328,7 @@ public class WebScreensTest extends JobSupport {
         assertEquals(post, lastLoaded(web));
         a.findViewById(R.id.tv_error).performClick();
         assertEquals(post, lastLoaded(web));
+        ReflectionHelpers.setField(shadowOf(web), "originalUrl", null); // no page shown yet
         a.findViewById(R.id.back).performClick();
         assertTrue(a.isFinishing());
 
