@@ -174,7 +174,7 @@ public class ShoutuFragmentTest extends JobSupport {
         waitUntil(() -> "12名徒弟".equals(header.getText().toString()));
 
         // A page lost on the network (nothing listens on port 1) leaves the tab able to reload and page on.
-        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
         pullUp(root.findViewById(R.id.refresh), list);
         waitUntil(() -> root.findViewById(R.id.refresh).getVisibility() == View.GONE);
         backend.install();
