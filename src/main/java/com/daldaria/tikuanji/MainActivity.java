@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity implements OnClickListener{
                 finish();
             }else if(msg.what == TAB){
                 mLayout.setViewPager(mViewPager);
-            } else{
+            } else if(msg.what == 0){
                 MyInfoBean mInfo = (MyInfoBean) msg.obj;
                 if(mInfo!=null){
                     ImageLoader.getInstance().displayImage(mInfo.avatar+"/"+new Date().getTime()/1000, myInfo, ImageLoaderUtil.getDisplayImageOptions(R.mipmap.myinfo,0));
@@ -544,13 +544,13 @@ public class MainActivity extends BaseActivity implements OnClickListener{
                         e.printStackTrace();
                     }
 
-                    if(param.contains("title")){
+                    if(param.startsWith("title=")){
                         title = subStr(param);
-                    }else if(param.contains("url")){
+                    }else if(param.startsWith("url=")){
                         url_ = subStr(param);
-                    }else if(param.contains("image")){
+                    }else if(param.startsWith("image=")){
                         img = subStr(param);
-                    }else if(param.contains("desciption")){
+                    }else if(param.startsWith("desciption=")){
                         desciption = subStr(param);
                     }
                 }
@@ -658,7 +658,7 @@ public class MainActivity extends BaseActivity implements OnClickListener{
                 public void onResponse(String response) {
                     if(response!=null && !"".equals(response)){
                         if(response.contains("code")){
-                            String result = response.substring(response.indexOf(":")+2,response.indexOf(",")-1);
+                            String result = response.substring(response.indexOf(":")+2,(response.contains(",") ? response.indexOf(",") : response.indexOf("}"))-1);
                             Log.d("startCount",result);
                             }
                         else{
@@ -1028,9 +1028,9 @@ public class MainActivity extends BaseActivity implements OnClickListener{
         System.out.println(s + "////////////" + s1);
         String[] bean_version = s.split(";");
         String[] m_Version = s1.split(";");
-        for (int i = 0; i < m_Version.length; i++) {
-            int b = Integer.parseInt(bean_version[i]);
-            int m = Integer.parseInt(m_Version[i]);
+        for (int i = 0; i < Math.max(bean_version.length, m_Version.length); i++) {
+            int b = i < bean_version.length ? Integer.parseInt(bean_version[i]) : 0;
+            int m = i < m_Version.length ? Integer.parseInt(m_Version[i]) : 0;
             if (b < m) {
                 result = false;
                 break;
@@ -1038,7 +1038,7 @@ public class MainActivity extends BaseActivity implements OnClickListener{
                 result = true;
                 break;
             } else {
-                if (i < m_Version.length - 1) {
+                if (i < Math.max(bean_version.length, m_Version.length) - 1) {
                     continue;
                 } else {
                     result = false;

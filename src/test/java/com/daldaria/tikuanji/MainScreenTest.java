@@ -21,6 +21,9 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.daldaria.tikuanji.activity.ContentFragment;
 import com.daldaria.tikuanji.activity.PersonalInfoActivity;
 import com.daldaria.tikuanji.activity.WebviewShowActivity;
@@ -29,6 +32,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -60,6 +64,7 @@ public class MainScreenTest extends JobSupport {
         apk.getParentFile().mkdirs();
         new FileOutputStream(apk).close();
         version().addProperty("announcement_url", "http://app.sample.example/notice/1");
+        version().addProperty("version", "1.0"); // fewer parts, same as the installed 1.0.0
 
         MainActivity main = launch();
         final View notice = main.findViewById(R.id.un_normal);
@@ -72,6 +77,7 @@ public class MainScreenTest extends JobSupport {
         main.findViewById(R.id.un_normal_back).performClick();
         assertEquals(View.GONE, notice.getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.normal).getVisibility());
+        assertTrue(main.check("1.0.0.1", "1.0.0"));
     }
 
     @Test
@@ -166,12 +172,23 @@ public class MainScreenTest extends JobSupport {
         CookieManager.getInstance().setCookie("http://app.sample.example/index.php/home/index", "uid=10002");
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
                 .setDeviceId("860000000000002");
-        launch();
+        MainActivity main = launch();
         final Backend.User u = backend.user("10002");
         waitUntil(() -> u.last_start > 0 && u.startups > 0);
         assertEquals("1.0.0", u.version);
         assertEquals("official", u.channel);
         assertEquals("860000000000002", u.device_id);
+
+        // a start-up reply with its code alone, as each /home/ page's end asks for
+        RequestQueue q = new RequestQueue(new NoCache(), r -> new NetworkResponse("{\"code\":\"0\"}".getBytes()));
+        boolean[] done = new boolean[1];
+        q.addRequestFinishedListener(r -> done[0] = true);
+        (MainActivity.requestQueue = q).start();
+        Method startCount = MainActivity.class.getDeclaredMethod("startCount");
+        startCount.setAccessible(true);
+        startCount.invoke(main);
+        waitUntil(() -> done[0]);
+        q.stop();
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -190,7 +191,7 @@ public class MorePlayIntroActivity extends BaseActivity implements View.OnClickL
 	private void requestUrl(){
 		// An absent uid is sent as an empty string. Results are observed on the main thread
 		// because the callbacks update views.
-		Util.getService().getMoreplayInfo(sp.getString("uid", ""), flag)
+		subscription = Util.getService().getMoreplayInfo(sp.getString("uid", ""), flag)
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribeOn(Schedulers.io())
 				.subscribe(new Subscriber<MorePlayBean>() {
@@ -227,6 +228,8 @@ public class MorePlayIntroActivity extends BaseActivity implements View.OnClickL
 					}
 				});
 	}
+
+	private Subscription subscription;
 
 	private List<View> views = new ArrayList<View>();
 
@@ -349,7 +352,11 @@ public class MorePlayIntroActivity extends BaseActivity implements View.OnClickL
 						} catch (ActivityNotFoundException e) {
 							Intent intent=new Intent(Intent.ACTION_VIEW);
 							intent.setData(Uri.parse("market://details?id="+pckName));
-							startActivity(intent);
+							try {
+								startActivity(intent);
+							} catch (ActivityNotFoundException noStore) {
+								// no app store either: nothing to open
+							}
 						}
 						dialog.dismiss();
 					}
@@ -368,7 +375,11 @@ public class MorePlayIntroActivity extends BaseActivity implements View.OnClickL
 				}else {
 					Intent intent=new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse("market://details?id="+pckName));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// no app store: nothing to open
+					}
 				}
 			}
 			break;
@@ -383,6 +394,8 @@ public class MorePlayIntroActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// The request is made again on each resume.
+		subscription.unsubscribe();
 
 		// Stops the video when the page leaves the foreground.
 		if (player != null && player.isPlaying()) {

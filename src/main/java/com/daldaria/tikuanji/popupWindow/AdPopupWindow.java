@@ -68,6 +68,9 @@ public class AdPopupWindow extends PopupWindow implements OnClickListener {
 		kong1.setOnClickListener(this);
 		kong2.setOnClickListener(this);
 		
+		if (index >= ads.size()) {
+			index = 0;
+		}
 		ad_txt.setText(ads.get(index));
 		
 	}

@@ -137,19 +137,19 @@ public class UpdateService extends Service {
                             ("下载完成，点击安装").setContentTitle(getResources().getString(R.string.app_name)).setSmallIcon(R.mipmap.ic_launcher)
                             .setAutoCancel(true).setDefaults(Notification.DEFAULT_SOUND).build());
 
-                    stopService(updateIntent);
-
+                    stopSelf();
+                    break;
 
                     //下载失败
                 case DOWNLOAD_FAIL:
                     //用notify方法让其显示出来,下载失败后点击跳到首页
                     updateNotificationManager.notify("test", 0, builder.setContentIntent(updatePendingIntent).setContentText
-                            ("下载完成，点击安装").setContentTitle(getResources().getString(R.string.app_name)).setSmallIcon(R.mipmap.ic_launcher)
+                            ("下载失败").setContentTitle(getResources().getString(R.string.app_name)).setSmallIcon(R.mipmap.ic_launcher)
                             .build());
                 default:
                     break;
             }
-            stopService(updateIntent);
+            stopSelf();
         }
     };
 

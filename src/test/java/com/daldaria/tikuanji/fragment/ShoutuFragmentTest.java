@@ -136,6 +136,10 @@ public class ShoutuFragmentTest extends JobSupport {
         ad.getContentView().findViewById(R.id.copy_ad).performClick();
         assertFalse(ad.isShowing());
         assertEquals(slogans.get((first + 1) % 3), clip());
+
+        AdPopupWindow.index = 2; // as left by a longer list
+        ad = new AdPopupWindow(main, slogans.subList(0, 1));
+        assertEquals(slogans.get(0), ((TextView) ad.getContentView().findViewById(R.id.ad_txt)).getText().toString());
     }
 
     @Test

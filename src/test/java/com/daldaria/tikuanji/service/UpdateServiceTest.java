@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.daldaria.tikuanji.JobSupport;
+import com.daldaria.tikuanji.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,5 +50,12 @@ public class UpdateServiceTest extends JobSupport {
             assertEquals("update.txt", zip.getNextEntry().getName());
         }
         assertTrue(apk.delete());
+
+        start.putExtra("url", "http://app.server.example/download/none");
+        Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 2);
+        waitUntil(() -> !"0%".equals(text(shadowOf(nm).getNotification("test", 0))));
+        Notification failed = shadowOf(nm).getNotification("test", 0);
+        assertEquals("下载失败", text(failed));
+        assertEquals(MainActivity.class.getName(), shadowOf(failed.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }
