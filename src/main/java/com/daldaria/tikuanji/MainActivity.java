@@ -544,13 +544,13 @@ public class MainActivity extends BaseActivity implements OnClickListener{
                         e.printStackTrace();
                     }
 
-                    if(param.startsWith("title=")){
+                    if(param.startsWith("title")){
                         title = subStr(param);
-                    }else if(param.startsWith("url=")){
+                    }else if(param.startsWith("url")){
                         url_ = subStr(param);
-                    }else if(param.startsWith("image=")){
+                    }else if(param.startsWith("image")){
                         img = subStr(param);
-                    }else if(param.startsWith("desciption=")){
+                    }else if(param.startsWith("desciption")){
                         desciption = subStr(param);
                     }
                 }

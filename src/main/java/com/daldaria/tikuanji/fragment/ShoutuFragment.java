@@ -466,9 +466,9 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
             case R.id.msg:
                 if(shareParamBean!=null&&shareParamBean.title!=null&&!"".equals(shareParamBean.title)) {
                     UMWeb web_sms = new UMWeb(shareParamBean.short_url);
-                    // The SMS text is the slogan at AdPopupWindow.index, so that index must stay
-                    // within ads. The link is short_url, not share_url.
-                    new ShareAction(getActivity()).withMedia(web_sms).setPlatform(SHARE_MEDIA.SMS).setCallback(umShareListener).withText(ads.get(AdPopupWindow.index)).share();
+                    // The SMS text is the slogan at AdPopupWindow.index, or the first one when a shorter
+                    // list has come since. The link is short_url, not share_url.
+                    new ShareAction(getActivity()).withMedia(web_sms).setPlatform(SHARE_MEDIA.SMS).setCallback(umShareListener).withText(ads.get(AdPopupWindow.index < ads.size() ? AdPopupWindow.index : 0)).share();
                 }
                 break;
             case R.id.mylink:
