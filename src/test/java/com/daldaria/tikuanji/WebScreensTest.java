@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue #9: the web screens. */
+/** The web screens. */
 public class WebScreensTest extends JobSupport {
 
     private static final String OUTSIDE = "http://news.example/story/7";

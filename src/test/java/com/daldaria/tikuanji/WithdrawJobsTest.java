@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue #10: withdrawals. */
+/** Withdrawals. */
 public class WithdrawJobsTest extends JobSupport {
 
     /** The home screen, signed in; it also makes the request queue the withdrawal screens use. */

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Issue #11.4-5: MakingMoneyActivity (invite:// links), MyApprenticesActivity and OthersApprenticesActivity. */
+/** MakingMoneyActivity (invite:// links), MyApprenticesActivity and OthersApprenticesActivity. */
 public class ApprenticeScreensTest extends JobSupport {
 
     private MainActivity main;

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue #13: SMS login, started as the app starts it (LoginVerifyActivity_ with the "phone" extra). */
+/** SMS login, started as the app starts it (LoginVerifyActivity_ with the "phone" extra). */
 public class LoginVerifyActivityTest extends JobSupport {
 
     private static final String PHONE = "13800000001";

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue #14: more ways to earn (menu, intro, browser screen) and the install helper. */
+/** More ways to earn (menu, intro, browser screen) and the install helper. */
 public class MorePlayTest extends JobSupport {
 
     /** Some screen of the app, for the static starters that take one. */

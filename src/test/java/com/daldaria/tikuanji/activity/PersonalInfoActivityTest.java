@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue #12: the profile jobs, each from PersonalInfoActivity as MainActivity's myInfo_btn opens it. */
+/** The profile jobs, each from PersonalInfoActivity as MainActivity's myInfo_btn opens it. */
 public class PersonalInfoActivityTest extends JobSupport {
 
     private ActivityController<PersonalInfoActivity> profile;

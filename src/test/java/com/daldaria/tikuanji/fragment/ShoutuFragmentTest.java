@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Backend;
 
-/** Issue #11.1-3: the apprentice tab of MainActivity (way, my apprentice and gonglve panels). */
+/** The apprentice tab of MainActivity (way, my apprentice and gonglve panels). */
 public class ShoutuFragmentTest extends JobSupport {
 
     private MainActivity main;

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue #14: the update service downloads the APK with a progress notification, then offers to install it. */
+/** The update service downloads the APK with a progress notification, then offers to install it. */
 public class UpdateServiceTest extends JobSupport {
 
     private static String text(Notification n) {
