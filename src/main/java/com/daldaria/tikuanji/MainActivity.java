@@ -63,6 +63,7 @@ import com.daldaria.tikuanji.bean.PagerItem;
 import com.daldaria.tikuanji.bean.TabBean;
 import com.daldaria.tikuanji.bean.UpdateBean;
 import com.daldaria.tikuanji.fragment.ShoutuFragment;
+import com.daldaria.tikuanji.net.UrlID;
 import com.daldaria.tikuanji.net.UrlStrings;
 import com.daldaria.tikuanji.utils.ConstantValues;
 import com.daldaria.tikuanji.utils.ImageLoaderUtil;
@@ -182,7 +183,7 @@ public class MainActivity extends BaseActivity implements OnClickListener{
         sp = this.getSharedPreferences("tikuanji",Context.MODE_PRIVATE);
         
         startOther();
-        sp.edit().putLong("app_time",System.currentTimeMillis()).commit();
+        sp.edit().putLong(ConstantValues.APP_TIME,System.currentTimeMillis()).commit();
         //volley队列
         requestQueue = Volley.newRequestQueue(this);
         //检查更新
@@ -868,7 +869,7 @@ public class MainActivity extends BaseActivity implements OnClickListener{
         boolean has_permission = false;
         try {
             if (pkm.checkPermission("android.permission.READ_PHONE_STATE", (pkm.getPackageInfo(getPackageName(),
-                    0)).packageName) == 0)
+                    0)).packageName) == PackageManager.PERMISSION_GRANTED)
                 has_permission = true;
         } catch (NameNotFoundException e1) {
             e1.printStackTrace();
@@ -1062,7 +1063,7 @@ public class MainActivity extends BaseActivity implements OnClickListener{
     }
     private void requstPersonalInfo(){
         HttpUtils  httpUtils = new HttpUtils();
-        httpUtils.send(HttpRequest.HttpMethod.GET, UrlStrings.getUrl(3)+uid+"/"+new Date().getTime()/1000, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.GET, UrlStrings.getUrl(UrlID.GET_MY_INFO)+uid+"/"+new Date().getTime()/1000, new RequestCallBack<String>() {
 
             @Override
             public void onLoading(long total, long current, boolean isUploading) {

@@ -2,6 +2,7 @@ package com.daldaria.tikuanji;
 
 import android.app.Activity;
 import android.app.Service;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.ClipboardManager;
 import android.view.LayoutInflater;
@@ -50,7 +51,7 @@ public class SharePopupWindow extends PopupWindow implements OnClickListener {
 		this.setHeight(LayoutParams.WRAP_CONTENT);
 		this.setFocusable(true);
 		this.setOutsideTouchable(true);
-		this.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		wx_friend = (TextView) view.findViewById(R.id.share_wx_friend);
 		wx_circle = (TextView) view.findViewById(R.id.share_wx_circle);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.daldaria.tikuanji.BaseActivity;
 import com.daldaria.tikuanji.R;
+import com.daldaria.tikuanji.net.UrlID;
 import com.daldaria.tikuanji.net.UrlStrings;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -200,7 +201,7 @@ public class ChangeInfoActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Posts uid and phone to endpoint 8. Code 0 opens the verification screen with the phone for
+     * Posts uid and phone to the verification-code endpoint. Code 0 opens the verification screen with the phone for
      * request 1; any other code shows the server's "string" field.
      */
     private void requestVerificationCode(final String tel) {
@@ -208,7 +209,7 @@ public class ChangeInfoActivity extends BaseActivity implements View.OnClickList
         params.addBodyParameter("uid", uid);
         params.addBodyParameter("phone", tel);
         HttpUtils http = new HttpUtils();
-        http.send(HttpRequest.HttpMethod.POST, UrlStrings.getUrl(8), params,
+        http.send(HttpRequest.HttpMethod.POST, UrlStrings.getUrl(UrlID.GET_VERIFICATION_CODE), params,
                 new RequestCallBack<String>() {
 
                     @Override
@@ -255,7 +256,7 @@ public class ChangeInfoActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Posts uid and the new nickname to endpoint 4. A body containing "uid not found" is shown as
+     * Posts uid and the new nickname to the nickname endpoint. A body containing "uid not found" is shown as
      * is; otherwise only "affected" == 1 closes the screen, and any other count leaves it open
      * silently.
      */
@@ -268,7 +269,7 @@ public class ChangeInfoActivity extends BaseActivity implements View.OnClickList
         params.addBodyParameter("uid", uid);
         params.addBodyParameter("nickname", newName);
         HttpUtils http = new HttpUtils();
-        http.send(HttpRequest.HttpMethod.POST, UrlStrings.getUrl(4), params,
+        http.send(HttpRequest.HttpMethod.POST, UrlStrings.getUrl(UrlID.CHANGE_NICKNAME), params,
                 new RequestCallBack<String>() {
 
                     @Override

@@ -78,7 +78,7 @@ public class JinRiJianWenMainActivity extends BaseActivity implements View.OnCli
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_jrjwmain);
-		sp = getSharedPreferences("tikuanji", 0);
+		sp = getSharedPreferences("tikuanji", Context.MODE_PRIVATE);
 		url = getIntent().getStringExtra("url");
 		wxUitls = new WXUitls(this);
 

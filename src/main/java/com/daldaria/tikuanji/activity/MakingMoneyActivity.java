@@ -19,6 +19,7 @@ import com.google.gson.reflect.TypeToken;
 import com.daldaria.tikuanji.BaseActivity;
 import com.daldaria.tikuanji.R;
 import com.daldaria.tikuanji.bean.ShoutuMethodsBean;
+import com.daldaria.tikuanji.net.UrlID;
 import com.daldaria.tikuanji.net.UrlStrings;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -79,7 +80,7 @@ public class MakingMoneyActivity extends BaseActivity implements View.OnClickLis
 	
 	private void requstShoutuMethods(){
 		HttpUtils httpUtils = new HttpUtils();
-		httpUtils.send(HttpRequest.HttpMethod.GET, UrlStrings.getUrl(1), new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.GET, UrlStrings.getUrl(UrlID.GET_SHOUTU_METHODS), new RequestCallBack<String>() {
 			
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -92,7 +92,7 @@ public class MoreplayActivity extends BaseActivity implements View.OnClickListen
 					Intent qqintent = new Intent();
 					qqintent.setData(Uri.parse(url));
 					qqintent.setAction(Intent.ACTION_VIEW);
-					qqintent.addCategory("android.intent.category.DEFAULT");
+					qqintent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Naming the component directly sends the URL to that one activity, so no app
 					// chooser is shown.
 					qqintent.setClassName("com.tencent.mtt", "com.tencent.mtt.MainActivity");
@@ -105,7 +105,7 @@ public class MoreplayActivity extends BaseActivity implements View.OnClickListen
 					Intent ucintent = new Intent();
 					ucintent.setData(Uri.parse(url));
 					ucintent.setAction(Intent.ACTION_VIEW);
-					ucintent.addCategory("android.intent.category.DEFAULT");
+					ucintent.addCategory(Intent.CATEGORY_DEFAULT);
 					ucintent.setClassName("com.UCMobile", "com.UCMobile.main.UCMobile");
 					startActivity(ucintent);
 				}else{

@@ -21,6 +21,7 @@ import com.daldaria.tikuanji.BaseActivity;
 import com.daldaria.tikuanji.R;
 import com.daldaria.tikuanji.adapter.MyApprenticeAdapter;
 import com.daldaria.tikuanji.bean.MyApprenticeBean;
+import com.daldaria.tikuanji.net.UrlID;
 import com.daldaria.tikuanji.net.UrlStrings;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -128,9 +129,9 @@ public class MyApprenticesActivity extends BaseActivity implements View.OnClickL
 	}
 	private void requstAppentices(final int flag) {
 		HttpUtils httpUtils = new HttpUtils();
-		// Path is getUrl(2) + uid + "/" + page, e.g. uid "42" on page 3 appends "42/3".
+		// Path is getUrl(UrlID.GET_APP_LIST) + uid + "/" + page, e.g. uid "42" on page 3 appends "42/3".
 		httpUtils.send(HttpRequest.HttpMethod.GET,
-				UrlStrings.getUrl(2)+uid+"/"+currentPage, 
+				UrlStrings.getUrl(UrlID.GET_APP_LIST)+uid+"/"+currentPage, 
 				new RequestCallBack<String>() {
 					@Override
 					public void onLoading(long total, long current,

@@ -21,6 +21,7 @@ import com.daldaria.tikuanji.BaseActivity;
 import com.daldaria.tikuanji.R;
 import com.daldaria.tikuanji.adapter.MyApprenticeAdapter;
 import com.daldaria.tikuanji.bean.MyApprenticeBean;
+import com.daldaria.tikuanji.net.UrlID;
 import com.daldaria.tikuanji.net.UrlStrings;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -117,7 +118,7 @@ public class OthersApprenticesActivity extends BaseActivity implements View.OnCl
 	private void requstAppentices(final int flag){
 		HttpUtils httpUtils = new HttpUtils();
 		// The path is the base URL, then uid, then the page, so page 2 ends in uid+"/2".
-		httpUtils.send(HttpRequest.HttpMethod.GET, UrlStrings.getUrl(2)+uid+"/"+currentPage, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.GET, UrlStrings.getUrl(UrlID.GET_APP_LIST)+uid+"/"+currentPage, new RequestCallBack<String>() {
 
 			@Override
 			public void onLoading(long total, long current, boolean isUploading) {

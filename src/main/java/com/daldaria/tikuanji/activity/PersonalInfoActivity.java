@@ -30,6 +30,7 @@ import com.google.gson.JsonSyntaxException;
 import com.daldaria.tikuanji.BaseActivity;
 import com.daldaria.tikuanji.R;
 import com.daldaria.tikuanji.bean.MyInfoBean;
+import com.daldaria.tikuanji.net.UrlID;
 import com.daldaria.tikuanji.net.UrlStrings;
 import com.daldaria.tikuanji.popupWindow.AvatarPopupWindow;
 import com.daldaria.tikuanji.popupWindow.DatePickerPopWindow;
@@ -174,7 +175,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         HttpUtils httpUtils = new HttpUtils();
         // The trailing segment is the current time in seconds, for example 1234567890123 ms / 1000
         // = 1234567890. The request URL therefore changes every second.
-        httpUtils.send(HttpRequest.HttpMethod.GET, UrlStrings.getUrl(3) + uid + "/" + (new Date().getTime() / 1000), new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.GET, UrlStrings.getUrl(UrlID.GET_MY_INFO) + uid + "/" + (new Date().getTime() / 1000), new RequestCallBack<String>() {
             @Override
             public void onStart() {
 
@@ -331,10 +332,10 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         this.showResult(requestCode, resultCode, data, 1, 1, name);
-        // Only the crop request coming back with result code 8888 loads the picture from the
-        // returned URI and saves it under the activity's fixed file name. Every other result is
-        // handed to showResult first.
-        if (requestCode == CROP && resultCode == 8888) {
+        // Every result is handed to showResult first. Only the crop request coming back with
+        // RESULT_CROP then loads the picture from the returned URI and saves it under the
+        // activity's fixed file name.
+        if (requestCode == CROP && resultCode == CropActivity.RESULT_CROP) {
             try {
                 bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(),
                         data.getData());
@@ -344,7 +345,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             }
         }
 
-        if (requestCode == CROP && resultCode == 8888 && bitmap != null) {
+        if (requestCode == CROP && resultCode == CropActivity.RESULT_CROP && bitmap != null) {
             // The upload path is built from getMyCacheDir("") plus the same name that
             // saveBitmap2file was given. Both sides must keep using that one name.
             requstChangeAvatar(Util.getMyCacheDir("") + name);
@@ -352,12 +353,12 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
     }
 
     protected Bitmap showResult(int requestCode, int resultCode, Intent data, int aspectX, int aspectY, String name) {
-        Bitmap b = null;
-        // Request 1 needs result code -1 (RESULT_OK) and a file already at ConstantValues.DIC +
-        // "img_head.jpg". Request 3 needs a non-null intent. Both forward an image URI to
+        Bitmap photo = null;
+        // TAKE_PHOTO needs RESULT_OK and a file already at ConstantValues.DIC +
+        // "img_head.jpg". SELECT_PHOTO needs a non-null intent. Both forward an image URI to
         // CropActivity under request code CROP, so the crop result comes back through
         // onActivityResult.
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == AvatarPopupWindow.TAKE_PHOTO && resultCode == RESULT_OK) {
             String file_path = ConstantValues.DIC + "img_head.jpg";
             File file = new File(file_path);
             if (file.exists()) {
@@ -366,27 +367,26 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                 intent.setData(urin);
                 this.startActivityForResult(intent, CROP);
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == AvatarPopupWindow.SELECT_PHOTO) {
             if (null != data) {
 
                 Intent intent = new Intent(this, CropActivity.class);
                 intent.setData(data.getData());
                 this.startActivityForResult(intent, CROP);
             }
-        } else if (requestCode == 2) {
-            // Request 2 reads the bitmap from the "data" extra, which startPhotoZoom asks for with
+        } else if (requestCode == AvatarPopupWindow.CROP_PHOTO) {
+            // CROP_PHOTO reads the bitmap from the "data" extra, which startPhotoZoom asks for with
             // return-data. If data or its extras are null, nothing is saved and null is returned.
             if (data != null) {
                 Bundle extras = data.getExtras();
                 if (extras != null) {
-                    Bitmap mBitmap = extras.getParcelable("data");
-                    b = mBitmap;
-                    Util.saveBitmap2file(b, name);
+                    photo = extras.getParcelable("data");
+                    Util.saveBitmap2file(photo, name);
 
                 }
             }
         }
-        return b;
+        return photo;
     }
 
 
@@ -404,10 +404,10 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         intent.putExtra("return-data", true);
 
         File f = new File(ConstantValues.DIC + "img_head_test_" + ".jpg");
-        Uri uri1 = Uri.fromFile(f);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri1);
-        // Request code 2 routes the result to the extras branch of showResult.
-        startActivityForResult(intent, 2);
+        Uri outputUri = Uri.fromFile(f);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+        // CROP_PHOTO routes the result to the extras branch of showResult.
+        startActivityForResult(intent, AvatarPopupWindow.CROP_PHOTO);
     }
 
     private void requstChangeAvatar(String path) {
@@ -416,7 +416,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         params.addBodyParameter("avatar", new File(path));
         HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.POST,
-                UrlStrings.getUrl(7),
+                UrlStrings.getUrl(UrlID.CHANGE_ACATAR),
                 params,
                 new RequestCallBack<String>() {
 

@@ -262,7 +262,7 @@ public class RealTixianActivity extends BaseActivity implements View.OnClickList
                                             startActivity(intent);
                                         } catch (ActivityNotFoundException e) {
                                             // WeChat not installed: open its store page instead
-                                            Intent intent = new Intent("android.intent.action.VIEW");
+                                            Intent intent = new Intent(Intent.ACTION_VIEW);
                                             Uri content_url = Uri.parse("market://details?id=com.tencent.mm");
                                             intent.setData(content_url);
                                             try {

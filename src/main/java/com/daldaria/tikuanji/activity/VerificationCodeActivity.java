@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.daldaria.tikuanji.BaseActivity;
 import com.daldaria.tikuanji.MyApplication;
 import com.daldaria.tikuanji.R;
+import com.daldaria.tikuanji.net.UrlID;
 import com.daldaria.tikuanji.net.UrlStrings;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -130,7 +131,7 @@ public class VerificationCodeActivity extends BaseActivity implements View.OnCli
 		params.addBodyParameter("uid", uid);
 		params.addBodyParameter("phone",phone);
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, UrlStrings.getUrl(8), params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, UrlStrings.getUrl(UrlID.GET_VERIFICATION_CODE), params, new RequestCallBack<String>() {
 
 			@Override
 			public void onStart() {
@@ -180,7 +181,7 @@ public class VerificationCodeActivity extends BaseActivity implements View.OnCli
 		params.addBodyParameter("phone",phone);
 		params.addBodyParameter("code", code);
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, UrlStrings.getUrl(9), params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, UrlStrings.getUrl(UrlID.CHANGE_PHONE), params, new RequestCallBack<String>() {
 
 			@Override
 			public void onStart() {

@@ -46,6 +46,7 @@ import com.daldaria.tikuanji.bean.MyApprenticeBean;
 import com.daldaria.tikuanji.bean.ShareParamBean;
 import com.daldaria.tikuanji.bean.TutorialBean;
 import com.daldaria.tikuanji.bean.TutorialDataBean;
+import com.daldaria.tikuanji.net.UrlID;
 import com.daldaria.tikuanji.net.UrlStrings;
 import com.daldaria.tikuanji.popupWindow.AdPopupWindow;
 import com.daldaria.tikuanji.popupWindow.DownUcPopupWindow;
@@ -399,8 +400,8 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
                         sub_url = URLEncoder.encode(sub_url);
                         s_url = s_url + sub_url;
                         intent.setData(Uri.parse(s_url));
-                        intent.setAction("android.intent.action.VIEW");
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.setAction(Intent.ACTION_VIEW);
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.setClassName("com.UCMobile", "com.UCMobile.main.UCMobile");
                         startActivity(intent);
                     } else {
@@ -428,8 +429,8 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
                         sub_url = URLEncoder.encode(sub_url);
                         s_url = s_url + sub_url;
                         intent.setData(Uri.parse(s_url));
-                        intent.setAction("android.intent.action.VIEW");
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.setAction(Intent.ACTION_VIEW);
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.setClassName("com.UCMobile", "com.UCMobile.main.UCMobile");
                         startActivity(intent);
                     } else {
@@ -490,9 +491,9 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
 
     private void requstAppentices(final int flag) {
         HttpUtils utils=new HttpUtils();
-        // The request path is the base from UrlStrings.getUrl(2) followed by uid and then
+        // The request path is the base from UrlStrings.getUrl(UrlID.GET_APP_LIST) followed by uid and then
         // currentPage.
-        utils.send(HttpRequest.HttpMethod.GET, UrlStrings.getUrl(2)+uid+"/"+currentPage, new RequestCallBack<String>() {
+        utils.send(HttpRequest.HttpMethod.GET, UrlStrings.getUrl(UrlID.GET_APP_LIST)+uid+"/"+currentPage, new RequestCallBack<String>() {
             @Override
             public void onLoading(long total, long current, boolean isUploading) {
 

@@ -66,7 +66,7 @@ public class DownUcPopupWindow  extends PopupWindow implements OnClickListener{
 
 			switch (v.getId()) {
 			case R.id.market:
-				Intent intent1 = new Intent("android.intent.action.VIEW");
+				Intent intent1 = new Intent(Intent.ACTION_VIEW);
 				intent1.setData(Uri.parse("market://details?id=com.UCMobile"));
 				activity.startActivity(intent1);
 				break;

@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.daldaria.tikuanji.MainActivity;
 import com.daldaria.tikuanji.R;
+import com.daldaria.tikuanji.utils.ConstantValues;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,7 +70,7 @@ public class UpdateService extends Service {
         //以SD卡为参照
         if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment
                 .getExternalStorageState())) {
-            updateDir = new File(Environment.getExternalStorageDirectory(), "ti_kuan_ji");
+            updateDir = new File(Environment.getExternalStorageDirectory(), ConstantValues.downloadDir);
             updateFile = new File(updateDir + "/"
                     + getResources().getString(R.string.app_name) + ".apk");
         }
@@ -181,7 +182,7 @@ public class UpdateService extends Service {
             httpConn.setConnectTimeout(10000);
             httpConn.setReadTimeout(20000);
             int updateTotalSize = httpConn.getContentLength();
-            if (httpConn.getResponseCode() == 404) {
+            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new Exception("fail!");
             }
             is = httpConn.getInputStream();
