@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements OnClickListener{
         title_text = (TextView) findViewById(R.id.title_text);
         tab_layout = (LinearLayout) findViewById(R.id.tab_layout);
         refresh = (XRefreshView) findViewById(R.id.refresh);
-        bg = (View) findViewById(R.id.bg);
+        bg = findViewById(R.id.bg);
         share_btn = (ImageButton) findViewById(R.id.share_btn);
         share_btn.setOnClickListener(new OnClickListener() {
 
@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity implements OnClickListener{
 
                     if(url.contains("/home/"))
                     {  
-                        if (location < historys.size() && location < historys.size()) {
+                        if (location < historys.size()) {
                             mWebView.loadUrl(historys.get(location));
                         }
 
@@ -1098,8 +1098,7 @@ public class MainActivity extends BaseActivity implements OnClickListener{
     }
 
     String subStr(String param){
-        String p  = param.substring(param.indexOf("=")+1,param.length());
-        return p;
+        return param.substring(param.indexOf("=")+1,param.length());
 
 
     }

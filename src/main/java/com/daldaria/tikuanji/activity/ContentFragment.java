@@ -324,8 +324,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
      * comes back.
      */
     String subStr(String param) {
-        String p = param.substring(param.indexOf("=") + 1, param.length());
-        return p;
+        return param.substring(param.indexOf("=") + 1, param.length());
     }
 
     public void startShare(String title, String url, String img,

@@ -320,8 +320,7 @@ public class JinRiJianWenMainActivity extends BaseActivity implements View.OnCli
 	 * @return
 	 */
 	String subStr(String param) {
-		String p = param.substring(param.indexOf("=") + 1, param.length());
-		return p;
+		return param.substring(param.indexOf("=") + 1, param.length());
 	}
 
 	class MyWebviewClient extends WebViewClient {

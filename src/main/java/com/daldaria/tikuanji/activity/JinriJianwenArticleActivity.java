@@ -312,8 +312,7 @@ public class JinriJianwenArticleActivity extends BaseActivity implements
 					}
 				}
 				// 更新数据，跳转微信登陆页面
-				final WXUitls wxuitls = new WXUitls(mActivity);
-				wxuitls.shouquan();
+				new WXUitls(mActivity).shouquan();
 			} else if (url.startsWith("share://")) {
 				SecondActivity.isCopy = true;
 				String title = "", url2 = "", img = "", desciption = "";
@@ -506,8 +505,7 @@ public class JinriJianwenArticleActivity extends BaseActivity implements
 	 * 截取等号后面的内容
 	 */
 	String subStr(String param) {
-		String p = param.substring(param.indexOf("=") + 1, param.length());
-		return p;
+		return param.substring(param.indexOf("=") + 1, param.length());
 	}
 
 	private View bg;

@@ -152,8 +152,7 @@ public class LoginVerifyActivity extends AppCompatActivity {
     public void cancelDialog(Handler handler, AlertDialog dialog) {
         final Message msg = new Message();
         msg.obj = dialog;
-        final int flag = 2;
-        msg.what = flag;
+        msg.what = 2;
         handler.sendMessageDelayed(msg, 1500);
     }
 

@@ -194,7 +194,7 @@ public class MakingMoneyActivity extends BaseActivity implements View.OnClickLis
 			// on-screen size varies with screen density.
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(110, 110);
 			rule_img.setLayoutParams(params);
-			View line = (View) view.findViewById(R.id.line);
+			View line = view.findViewById(R.id.line);
 			 // The separator is hidden only under the last row.
 			 if (i == methods_list.size()-1) {
 				line.setVisibility(View.GONE);

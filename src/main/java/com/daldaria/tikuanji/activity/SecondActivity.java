@@ -467,8 +467,7 @@ public class SecondActivity extends BaseActivity implements OnClickListener {
     }
 
     String subStr(String param) {
-        String p = param.substring(param.indexOf("=") + 1, param.length());
-        return p;
+        return param.substring(param.indexOf("=") + 1, param.length());
     }
 
     @Override
@@ -520,8 +519,7 @@ public class SecondActivity extends BaseActivity implements OnClickListener {
                         ConstantValues.TIXIAN_JIN_E = subStr(param);
                     }
                 }
-                WXUitls wxUitls = new WXUitls(mActivity);
-                wxUitls.shouquan();
+                new WXUitls(mActivity).shouquan();
 
             } else if (url.startsWith("share://")) {
                 isCopy = true;

@@ -451,8 +451,7 @@ public class TixianActivity extends BaseActivity implements
     }
 
     String subStr(String param) {
-        String p = param.substring(param.indexOf("=") + 1, param.length());
-        return p;
+        return param.substring(param.indexOf("=") + 1, param.length());
     }
 
 

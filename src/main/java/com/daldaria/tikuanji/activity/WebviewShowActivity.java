@@ -87,7 +87,7 @@ public class WebviewShowActivity extends BaseActivity {
 		save_erweima = (TextView) findViewById(R.id.save_erweima);
 		main_layout = (RelativeLayout) findViewById(R.id.main_layout);
 		refreshView = (XRefreshView) findViewById(R.id.refresh);
-		bg = (View)findViewById(R.id.bg);
+		bg = findViewById(R.id.bg);
 		load_bar = (GifView) findViewById(R.id.load_bar);
 		load_bar.setMovieResource(R.raw.loading);
 		
@@ -317,8 +317,7 @@ public class WebviewShowActivity extends BaseActivity {
 
 
 	String subStr(String param) {
-		String p = param.substring(param.indexOf("=") + 1, param.length());
-		return p;
+		return param.substring(param.indexOf("=") + 1, param.length());
 	}
 
 	

@@ -516,8 +516,7 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
                         // decides between replacing the list and appending to it.
                         Message msg = handler.obtainMessage();
                         msg.what = flag;
-                        List<MyApprenticeBean> beantmp = gson.fromJson(object.get("children").toString(), type);
-                        msg.obj = beantmp;
+                        msg.obj = gson.fromJson(object.get("children").toString(), type);
                         msg.sendToTarget();
                     }catch (JSONException e){
                         e.printStackTrace();
