@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity implements OnClickListener{
     private LoadingViewUtil loadingViewUtil;
     private int status = 0;
     private MyWebView mWebView;//web主界面
-    private int clickNum = 2;
+    private int currentTab = 2;
     private long exitTime = 0L;
 
     public static RequestQueue requestQueue;
@@ -209,8 +209,8 @@ public class MainActivity extends BaseActivity implements OnClickListener{
         un_normal_web = (WebView) findViewById(R.id.un_normal_web);
         un_normal_back.setOnClickListener(this);
         un_normal_web.getSettings().setJavaScriptEnabled(true);
-        String agentStr3 = un_normal_web.getSettings().getUserAgentString();
-        un_normal_web.getSettings().setUserAgentString(agentStr3 + " tkj/" + Util.getVersion(MainActivity.this));
+        String unNormalAgentStr = un_normal_web.getSettings().getUserAgentString();
+        un_normal_web.getSettings().setUserAgentString(unNormalAgentStr + " tkj/" + Util.getVersion(MainActivity.this));
         un_normal_web.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity implements OnClickListener{
         findViewById(R.id.tv_error).setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mWebView.setVisibility(View.VISIBLE);
                 mWebView.loadUrl(historys.get(location));
             }
@@ -334,7 +334,7 @@ public class MainActivity extends BaseActivity implements OnClickListener{
             @Override
             public void onPageFinished() {
                 load_bar.setVisibility(View.GONE);
-                if(clickNum==3){
+                if(currentTab==3){
                     web_layout.setVisibility(View.GONE);
                 }else{
                     web_layout.setVisibility(View.VISIBLE);
@@ -533,9 +533,8 @@ public class MainActivity extends BaseActivity implements OnClickListener{
                 bundle.putString("title", "更多玩法");
                 WebviewShowActivity.startActivity(MainActivity.this,bundle);
             }else if(url.startsWith("share://")){
-                String title="",url_="",img="",desciption = "";
-                String shareUrl = url.substring("share://".length(), url.length());
-                String[]  params = shareUrl.split("&");
+                String title="",shareUrl="",img="",desciption = "";
+                String[]  params = url.substring("share://".length(), url.length()).split("&");
                 for(String param:params){
 
                     try {
@@ -548,24 +547,24 @@ public class MainActivity extends BaseActivity implements OnClickListener{
                     if(param.startsWith("title")){
                         title = subStr(param);
                     }else if(param.startsWith("url")){
-                        url_ = subStr(param);
+                        shareUrl = subStr(param);
                     }else if(param.startsWith("image")){
                         img = subStr(param);
                     }else if(param.startsWith("desciption")){
                         desciption = subStr(param);
                     }
                 }
-                startShare(title, url_, img, desciption);
+                startShare(title, shareUrl, img, desciption);
             }else if(url.contains("invite://")){
                 if(url.contains("invite://?type=qrcode")){
-                    String u = url.substring(url.lastIndexOf("=") + 1);
+                    String qrcodeUrl = url.substring(url.lastIndexOf("=") + 1);
                         try {
-                            u = URLDecoder.decode(u, "UTF-8");
+                            qrcodeUrl = URLDecoder.decode(qrcodeUrl, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
                     Bundle bundle = new Bundle();
-                    bundle.putString("url", u);
+                    bundle.putString("url", qrcodeUrl);
                     bundle.putString("title", "二维码收徒");
                     WebviewShowActivity.startActivity(mActivity, bundle);
                 }else{
@@ -723,13 +722,13 @@ public class MainActivity extends BaseActivity implements OnClickListener{
             switch (v.getId()) {
                 case R.id.share_make:
                     change(R.id.share_make);
-                    clickNum = 1;
+                    currentTab = 1;
                     if(sp.getBoolean("isArticleFirst", true)){
                         sp.edit().putBoolean("isArticleFirst", false).commit();
                     }
-                    ContentFragment c = (ContentFragment)((FragmentPageAdapter)mViewPager.getAdapter()).getItem(pos);
-                    if(c != null){
-                        ((ContentFragment)((FragmentPageAdapter)mViewPager.getAdapter()).getItem(pos)).startRefresh();
+                    ContentFragment contentFragment = (ContentFragment)((FragmentPageAdapter)mViewPager.getAdapter()).getItem(pos);
+                    if(contentFragment != null){
+                        contentFragment.startRefresh();
                     }
                     web_layout.setVisibility(View.GONE);
                     pager_layout.setVisibility(View.VISIBLE);
@@ -749,7 +748,7 @@ public class MainActivity extends BaseActivity implements OnClickListener{
                     break;
                 case R.id.home:
                     change(R.id.home);
-                    clickNum = 2;
+                    currentTab = 2;
                     if(sp.getBoolean("isHomeFirst", true)){
                         mWebView.loadUrl("http://app.sample.example/index.php/home/index");
                         sp.edit().putBoolean("isHomeFirst", false).commit();
@@ -782,7 +781,7 @@ public class MainActivity extends BaseActivity implements OnClickListener{
                     break;
                 case R.id.apprentice_make:
                     change(R.id.apprentice_make);
-                    clickNum = 3;
+                    currentTab = 3;
                     web_layout.setVisibility(View.GONE);
                     pager_layout.setVisibility(View.GONE);
                     shoutu_container.setVisibility(View.VISIBLE);
@@ -1024,11 +1023,11 @@ public class MainActivity extends BaseActivity implements OnClickListener{
 
     public boolean check(String beanVersion, String mVersion) {
         boolean result = false;
-        String s = beanVersion.replace(".", ";");
-        String s1 = mVersion.replace(".", ";");
-        System.out.println(s + "////////////" + s1);
-        String[] bean_version = s.split(";");
-        String[] m_Version = s1.split(";");
+        String beanVersionStr = beanVersion.replace(".", ";");
+        String mVersionStr = mVersion.replace(".", ";");
+        System.out.println(beanVersionStr + "////////////" + mVersionStr);
+        String[] bean_version = beanVersionStr.split(";");
+        String[] m_Version = mVersionStr.split(";");
         for (int i = 0; i < Math.max(bean_version.length, m_Version.length); i++) {
             int b = i < bean_version.length ? Integer.parseInt(bean_version[i]) : 0;
             int m = i < m_Version.length ? Integer.parseInt(m_Version[i]) : 0;

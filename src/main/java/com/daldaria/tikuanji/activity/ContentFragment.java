@@ -68,11 +68,11 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
     /**
      * The value stored under "title" is what onViewCreated loads as the URL.
      */
-    public static ContentFragment newInstance(CharSequence title) {
+    public static ContentFragment newInstance(CharSequence url) {
 
         ContentFragment fragment = new ContentFragment();
         Bundle bundle = new Bundle();
-        bundle.putCharSequence(KEY_TITLE, title);
+        bundle.putCharSequence(KEY_TITLE, url);
         fragment.setArguments(bundle);
 
         return fragment;
@@ -239,9 +239,8 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
                 mWebLoadListenter.gotoNext(view, url);
             }
             if (url.startsWith("share://")) {
-                String title = "", url_ = "", img = "", desciption = "";
-                String s = url.substring("share://".length(), url.length());
-                String[] params = s.split("&");
+                String title = "", shareUrl = "", img = "", desciption = "";
+                String[] params = url.substring("share://".length(), url.length()).split("&");
                 for (String param : params) {
                     try {
                         // If decoding fails, the raw part is used.
@@ -252,34 +251,34 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
                     if (param.startsWith("title")) {
                         title = subStr(param);
                     } else if (param.startsWith("url")) {
-                        url_ = subStr(param);
+                        shareUrl = subStr(param);
                     } else if (param.startsWith("image")) {
                         img = subStr(param);
                     } else if (param.startsWith("desciption")) {
                         desciption = subStr(param);
                     }
                 }
-                startShare(title, url_, img, desciption);
+                startShare(title, shareUrl, img, desciption);
             } else if (url.contains("invite://")) {
                 SecondActivity.isCopy = true;
                 Intent intent = new Intent(mActivity, MakingMoneyActivity.class);
                 // The host activity receives the result under request code 300.
                 mActivity.startActivityForResult(intent, 300);
             } else if (url.contains("notice://")) {
-                String u;
+                String noticeUrl;
                 try {
                     url = URLDecoder.decode(url, "UTF-8");
                 } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
-                u = url.replace("notice://?url=", "");
+                noticeUrl = url.replace("notice://?url=", "");
                 Bundle bundle = new Bundle();
-                bundle.putString("url", u);
+                bundle.putString("url", noticeUrl);
                 bundle.putString("title", "通知");
                 WebviewShowActivity.startActivity(getActivity(), bundle);
             } else if (url.contains("moreplatform://")) {
-                Intent test = new Intent(getActivity(), MorePlayActivity_new.class);
-                startActivity(test);
+                Intent intent = new Intent(getActivity(), MorePlayActivity_new.class);
+                startActivity(intent);
             } else if (url.contains("/login") || url.contains("/home/")) {
                 ConstantValues.TIXIAN = false;
                 view.loadUrl(url);

@@ -55,35 +55,35 @@ public class InstallActivity extends BaseActivity {
 	}
 
 	private String getUrl(String flag) {
-		String str = "";
+		String pageUrl = "";
 		// A null flag makes the switch throw NullPointerException; unknown flags return an empty
 		// URL.
 		switch (flag) {
 		case "wechat":
-			str = "http://app.qq.com/#id=detail&appid=100733732";
+			pageUrl = "http://app.qq.com/#id=detail&appid=100733732";
 			break;
 		case "baidu":
-			str = "http://app.qq.com/#id=detail&appid=100784518";
+			pageUrl = "http://app.qq.com/#id=detail&appid=100784518";
 			break;
 		case "qq":
-			str = "http://app.qq.com/#id=detail&appid=100686848";
+			pageUrl = "http://app.qq.com/#id=detail&appid=100686848";
 			break;
 		case "weibo":
-			str = "http://app.qq.com/#id=detail&appid=100736903";
+			pageUrl = "http://app.qq.com/#id=detail&appid=100736903";
 			break;
 		case "safari":
-			str = "";
+			pageUrl = "";
 			break;
 		case "mi":
-			str = "";
+			pageUrl = "";
 			break;
 		case "uc":
-			str = "http://app.qq.com/#id=detail&appid=1101031180";
+			pageUrl = "http://app.qq.com/#id=detail&appid=1101031180";
 			break;
 		default:
 			break;
 		}
-		return str;
+		return pageUrl;
 	}
 
 	@Override

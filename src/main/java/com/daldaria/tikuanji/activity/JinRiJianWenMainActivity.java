@@ -118,9 +118,9 @@ public class JinRiJianWenMainActivity extends BaseActivity implements View.OnCli
 		mWebView = (MyWebView) findViewById(R.id.webview);
 
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		String sb = mWebView.getSettings().getUserAgentString()
+		String userAgent = mWebView.getSettings().getUserAgentString()
 				+ " tkj/" + Util.getVersion(JinRiJianWenMainActivity.this);
-		mWebView.getSettings().setUserAgentString(sb);
+		mWebView.getSettings().setUserAgentString(userAgent);
 		mWebView.loadUrl(url);
 
 		mWebView.setWebLoadListenter(new MyWebView.WebLoadListenter() {

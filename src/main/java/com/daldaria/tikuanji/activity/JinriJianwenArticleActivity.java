@@ -126,9 +126,9 @@ public class JinriJianwenArticleActivity extends BaseActivity implements
 						+ new Date().getTime() / 1000;
 			} else if (url.contains("invite/")) {
 				url = url.substring("invite/".length(), url.length());
-				Intent inte = new Intent(this, MainActivity.class);
-				inte.putExtra("from", "browser");
-				startActivity(inte);
+				Intent intent = new Intent(this, MainActivity.class);
+				intent.putExtra("from", "browser");
+				startActivity(intent);
 				finish();
 			}
 			if (!SecondActivity.SITE_HOSTS.contains(Uri.parse(url).getHost())) {// 外部链接只打开本站的页面
@@ -173,21 +173,21 @@ public class JinriJianwenArticleActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void gotoNext(WebView view, String url2) {
-				if (!historys.contains(url2)) {
+			public void gotoNext(WebView view, String url) {
+				if (!historys.contains(url)) {
 					if (!isBack) {
 						isBack = true;
 					}
 					location++;
-					historys.add(url2);
+					historys.add(url);
 				} else {// 多了就删除多的，少了就添加
-					int index = historys.indexOf(url2);
+					int index = historys.indexOf(url);
 					for (int i = location; i > index; i--) {
 						historys.remove(i);
 					}
 					location = index;
-					if (!url2.contains("share://")) {
-						if ((historys.size() > 0 && location < historys.size())) {
+					if (!url.contains("share://")) {
+						if (historys.size() > 0 && location < historys.size()) {
 							myWebView.loadUrl(historys.get(location));// 前进界面是返回过的界面，所以要重新加载
 						}
 					}
@@ -228,7 +228,7 @@ public class JinriJianwenArticleActivity extends BaseActivity implements
 			title_txt.setVisibility(View.VISIBLE);
 			share_layout.setVisibility(View.GONE);
 			share_btn_above.setVisibility(View.GONE);
-			String title = "", url2 = "", img = "", desciption = "";
+			String title = "", shareUrl = "", img = "", desciption = "";
 			String[] params = url.substring("share://".length(), url.length())
 					.split("&");
 			for (String param : params) {
@@ -240,14 +240,14 @@ public class JinriJianwenArticleActivity extends BaseActivity implements
 				if (param.startsWith("title")) {
 					title = subStr(param);
 				} else if (param.startsWith("url")) {
-					url2 = subStr(param);
+					shareUrl = subStr(param);
 				} else if (param.startsWith("image")) {
 					img = subStr(param);
 				} else if (param.startsWith("desciption")) {
 					desciption = subStr(param);
 				}
 			}
-			startShare(title, url2, img, desciption);
+			startShare(title, shareUrl, img, desciption);
 		} else if (url.contains("/sz/article")) {
 			isCopy = false;
 			title_txt.setVisibility(View.VISIBLE);
@@ -315,7 +315,7 @@ public class JinriJianwenArticleActivity extends BaseActivity implements
 				new WXUitls(mActivity).shouquan();
 			} else if (url.startsWith("share://")) {
 				SecondActivity.isCopy = true;
-				String title = "", url2 = "", img = "", desciption = "";
+				String title = "", shareUrl = "", img = "", desciption = "";
 				String[] params = url.substring("share://".length(),
 						url.length()).split("&");
 				for (String param : params) {
@@ -327,7 +327,7 @@ public class JinriJianwenArticleActivity extends BaseActivity implements
 					if (param.startsWith("title")) {
 						title = subStr(param);
 					} else if (param.startsWith("url")) {
-						url2 = subStr(param);
+						shareUrl = subStr(param);
 					} else if (param.startsWith("image")) {
 						img = subStr(param);
 					} else if (param.startsWith("desciption")) {
@@ -335,7 +335,7 @@ public class JinriJianwenArticleActivity extends BaseActivity implements
 					}
 				}
 				share_layout.setVisibility(View.GONE);
-				startShare(title, url2, img, desciption);
+				startShare(title, shareUrl, img, desciption);
 			} else if(url.contains("app.moneyapp.example")){
 				SecondActivity.isCopy = true;
 				share_layout.setVisibility(View.GONE);

@@ -82,7 +82,7 @@ public class LoginVerifyActivity extends AppCompatActivity {
     @ViewById
     protected RelativeLayout login_verify;
     private List<EditText> editTexts;
-    private String str = "";
+    private String enteredCode = "";
     private int flag = 1;//标记删除键操作的标志位
 
     @Override
@@ -104,9 +104,9 @@ public class LoginVerifyActivity extends AppCompatActivity {
         editTexts.add(et_code2);
         editTexts.add(et_code3);
         editTexts.add(et_code4);
-        for (int s = 0; s < editTexts.size(); s++) {
-            editTexts.get(s).addTextChangedListener(new MyWatcher());
-            editTexts.get(s).setOnKeyListener(new MyKeyOnListener());
+        for (int i = 0; i < editTexts.size(); i++) {
+            editTexts.get(i).addTextChangedListener(new MyWatcher());
+            editTexts.get(i).setOnKeyListener(new MyKeyOnListener());
         }
 
         final Timer timer = new Timer();
@@ -185,7 +185,7 @@ public class LoginVerifyActivity extends AppCompatActivity {
 
 
     public void requestMessage(String phone) {
-        final String p = phone.replace(" ","");
+        final String cleanPhone = phone.replace(" ","");
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app.sample-host.example/index.php/api/sms/login", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -225,7 +225,7 @@ public class LoginVerifyActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                params.put("phone", p);
+                params.put("phone", cleanPhone);
                 return params;
             }
         };
@@ -234,7 +234,7 @@ public class LoginVerifyActivity extends AppCompatActivity {
     }
 
     public void requestVoiceMessage(String phone) {
-        final String p = phone.replace(" ","");
+        final String cleanPhone = phone.replace(" ","");
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app.sample-host.example/index.php/api/sms/login/voice", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -266,7 +266,7 @@ public class LoginVerifyActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                params.put("phone", p);
+                params.put("phone", cleanPhone);
                 return params;
             }
         };
@@ -323,12 +323,12 @@ public class LoginVerifyActivity extends AppCompatActivity {
     }
 
 
-    private String getStr() {
-        String str = "";
-        for (int s = 0; s < editTexts.size(); s++) {
-            str += editTexts.get(s).getText().toString();
+    private String getEnteredCode() {
+        String code = "";
+        for (int i = 0; i < editTexts.size(); i++) {
+            code += editTexts.get(i).getText().toString();
         }
-        return str;
+        return code;
     }
 
     /**
@@ -425,8 +425,8 @@ public class LoginVerifyActivity extends AppCompatActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            str = getStr();
-            if (str.length() <= 3 && flag == 1) {
+            enteredCode = getEnteredCode();
+            if (enteredCode.length() <= 3 && flag == 1) {
                 for (int i = 0; i < editTexts.size(); i++) {
                     if ("".equals(editTexts.get(i).getText().toString())) {//轮询文本框状态,确定下一步获取焦点的文本框
                         editTexts.get(i).requestFocus();//文本框获取焦点
@@ -438,14 +438,14 @@ public class LoginVerifyActivity extends AppCompatActivity {
                 flag = 1;
             }
 
-            if (str.length() == 4) {
-                InputMethodManager imm = (InputMethodManager) editTexts.get(str.length() - 1).getContext().getSystemService(INPUT_METHOD_SERVICE);
+            if (enteredCode.length() == 4) {
+                InputMethodManager imm = (InputMethodManager) editTexts.get(enteredCode.length() - 1).getContext().getSystemService(INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);//隐藏键盘
                 //输入四位验证码,等待验证
                 String phone = phone_number.replace(" ","");
                 Map<String, String> params = new HashMap<>();
                 params.put("phone", phone);
-                params.put("captcha", str);
+                params.put("captcha", enteredCode);
                 params.put("version", version);
                 params.put("channel", channel);
                 params.put("device", deviceId);
@@ -463,9 +463,9 @@ public class LoginVerifyActivity extends AppCompatActivity {
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                 flag = 0;
-                String str = ((EditText) v).getText().toString();//获取操作后文本框内容
-                if (str != null) {
-                    if ("".equals(str)) {//当前文本框为空,即将焦点移动到前一个文本框
+                String text = ((EditText) v).getText().toString();//获取操作后文本框内容
+                if (text != null) {
+                    if ("".equals(text)) {//当前文本框为空,即将焦点移动到前一个文本框
                         switch ((Integer) v.getTag()) {
                             case 1:
                             case 2:
@@ -485,7 +485,7 @@ public class LoginVerifyActivity extends AppCompatActivity {
                         ((EditText) v).setText("");
                     }
                 }
-                LoginVerifyActivity.this.str = getStr();
+                enteredCode = getEnteredCode();
                 return true;
             }
             return false;

@@ -138,9 +138,9 @@ public class MakingMoneyActivity extends BaseActivity implements View.OnClickLis
 			break;
 			
 		case R.id.intro_layout:
-			Bundle bundle1=new Bundle();
-			bundle1.putString("url", "http://app.cashapp.example/guide/share");
-			WebviewShowActivity.startActivity(this, bundle1);
+			Bundle bundle=new Bundle();
+			bundle.putString("url", "http://app.cashapp.example/guide/share");
+			WebviewShowActivity.startActivity(this, bundle);
 			break;
 
 		default:
@@ -174,14 +174,14 @@ public class MakingMoneyActivity extends BaseActivity implements View.OnClickLis
 	};
 	
 	/**
-	 * Rebuilds one row per entry in list_view, in list order. An empty list leaves the container
+	 * Rebuilds one row per entry in methodList, in list order. An empty list leaves the container
 	 * empty.
 	 */
-	private void addView(final LinearLayout layout,final List<ShoutuMethodsBean> list_view,final Context context){
+	private void addView(final LinearLayout layout,final List<ShoutuMethodsBean> methodList,final Context context){
 		
 		layout.removeAllViews();
 		
-		for(int i=0;i<list_view.size();i++){
+		for(int i=0;i<methodList.size();i++){
 			// Copied into a final local so each row's click listener keeps its own index.
 			final int pos=i;
 			View view=LayoutInflater.from(this).inflate(R.layout.shoutu_method_item, null,false);
@@ -189,7 +189,7 @@ public class MakingMoneyActivity extends BaseActivity implements View.OnClickLis
 			TextView rule = (TextView) view.findViewById(R.id.rule);
 			rule.setText(methods_list.get(i).name);
 			ImageView rule_img = (ImageView) view.findViewById(R.id.rule_img);
-			ImageLoader.getInstance().displayImage(list_view.get(i).icon_url, rule_img);
+			ImageLoader.getInstance().displayImage(methodList.get(i).icon_url, rule_img);
 			// Fixed 110 x 110 icon size. LayoutParams sizes are raw pixels, so the icon's
 			// on-screen size varies with screen density.
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(110, 110);
@@ -208,13 +208,13 @@ public class MakingMoneyActivity extends BaseActivity implements View.OnClickLis
 				public void onClick(View v) {
 					// Rows whose url contains "/home/invite" open no page. They finish with result
 					// 400, like the MyApprenticesActivity path in onActivityResult.
-					if(list_view.get(pos).url.contains("/home/invite")){
+					if(methodList.get(pos).url.contains("/home/invite")){
 						MakingMoneyActivity.this.setResult(400);
 						MakingMoneyActivity.this.finish();
 					}else{
 						Bundle bundle=new Bundle();
-						bundle.putString("url", list_view.get(pos).url);
-						bundle.putString("title", list_view.get(pos).name);
+						bundle.putString("url", methodList.get(pos).url);
+						bundle.putString("title", methodList.get(pos).name);
 						WebviewShowActivity.startActivity(MakingMoneyActivity.this,bundle);
 					}
 				}

@@ -64,47 +64,47 @@ public class MorePlayActivity_new extends BaseActivity implements View.OnClickLi
 			break;
 			
 		case R.id.qq:
-			Bundle bundle3=new Bundle();
-			bundle3.putString("title", "QQ玩法");
-			bundle3.putString("flag", "qq");
-			MorePlayIntroActivity.startActivity(this, bundle3);
+			Bundle qqBundle=new Bundle();
+			qqBundle.putString("title", "QQ玩法");
+			qqBundle.putString("flag", "qq");
+			MorePlayIntroActivity.startActivity(this, qqBundle);
 			break;
 			
 		case R.id.weibo:
-			Bundle bundle4=new Bundle();
-			bundle4.putString("title", "微博玩法");
-			bundle4.putString("flag", "weibo");
-			MorePlayIntroActivity.startActivity(this, bundle4);
+			Bundle weiboBundle=new Bundle();
+			weiboBundle.putString("title", "微博玩法");
+			weiboBundle.putString("flag", "weibo");
+			MorePlayIntroActivity.startActivity(this, weiboBundle);
 			break;
 			
 		case R.id.baidu:
-			Bundle bundle2=new Bundle();
-			bundle2.putString("title", "百度玩法");
-			bundle2.putString("flag", "baidu");
-			MorePlayIntroActivity.startActivity(this, bundle2);
+			Bundle baiduBundle=new Bundle();
+			baiduBundle.putString("title", "百度玩法");
+			baiduBundle.putString("flag", "baidu");
+			MorePlayIntroActivity.startActivity(this, baiduBundle);
 			break;
 			
 		case R.id.safari:
-			Bundle bundle5=new Bundle();
-			bundle5.putString("title", "Safari玩法");
-			bundle5.putString("flag", "safari");
-			MorePlayIntroActivity.startActivity(this, bundle5);
+			Bundle safariBundle=new Bundle();
+			safariBundle.putString("title", "Safari玩法");
+			safariBundle.putString("flag", "safari");
+			MorePlayIntroActivity.startActivity(this, safariBundle);
 			break;
 			
 		case R.id.xiaomi:
-			Bundle bundle6=new Bundle();
-			bundle6.putString("title", "小米浏览器玩法");
+			Bundle xiaomiBundle=new Bundle();
+			xiaomiBundle.putString("title", "小米浏览器玩法");
 			// The flag is "mi", not "xiaomi". MorePlayIntroActivity compares against this exact
 			// string.
-			bundle6.putString("flag", "mi");
-			MorePlayIntroActivity.startActivity(this, bundle6);
+			xiaomiBundle.putString("flag", "mi");
+			MorePlayIntroActivity.startActivity(this, xiaomiBundle);
 			break;
 			
 		case R.id.uc:
-			Bundle bundle7=new Bundle();
-			bundle7.putString("title", "UC浏览器玩法");
-			bundle7.putString("flag", "uc");
-			MorePlayIntroActivity.startActivity(this, bundle7);
+			Bundle ucBundle=new Bundle();
+			ucBundle.putString("title", "UC浏览器玩法");
+			ucBundle.putString("flag", "uc");
+			MorePlayIntroActivity.startActivity(this, ucBundle);
 			break;
 
 		default:

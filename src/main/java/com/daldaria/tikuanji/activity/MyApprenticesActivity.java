@@ -71,7 +71,7 @@ public class MyApprenticesActivity extends BaseActivity implements View.OnClickL
 	 * Lets only one next-page request run at a time; it is cleared when LOADMORE or STOP_LOADMORE
 	 * is handled, or when the request fails.
 	 */
-	private boolean condition = false;
+	private boolean isLoadingMore = false;
 	private boolean loadData = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -158,7 +158,7 @@ public class MyApprenticesActivity extends BaseActivity implements View.OnClickL
 							} catch (JSONException e) {
 								e.printStackTrace();
 								if (flag == LOADMORE) {
-									condition = false;
+									isLoadingMore = false;
 									refreshView.stopLoadMore();
 								} else {
 									refreshView.stopRefresh();
@@ -185,7 +185,7 @@ public class MyApprenticesActivity extends BaseActivity implements View.OnClickL
 						refreshView.setVisibility(View.GONE);
 						Toast.makeText(MyApprenticesActivity.this, "网络错误，请检查您的网络是否连接", Toast.LENGTH_SHORT).show();
 						if (flag == LOADMORE) {
-							condition = false;
+							isLoadingMore = false;
 							refreshView.stopLoadMore();
 						} else {
 							refreshView.stopRefresh();
@@ -217,8 +217,8 @@ public class MyApprenticesActivity extends BaseActivity implements View.OnClickL
 	}
 	@Override
 	public void onLoadMore(boolean isSlience) {
-		if(!condition){
-			condition = true;
+		if(!isLoadingMore){
+			isLoadingMore = true;
 			currentPage++ ;
 			requstAppentices(LOADMORE);
 		}
@@ -256,11 +256,11 @@ public class MyApprenticesActivity extends BaseActivity implements View.OnClickL
 				adapter.notifyDataSetChanged();
 				// The guard is released only after the new rows are added, which allows the next
 				// page request.
-				condition = false;
+				isLoadingMore = false;
 			}else if(msg.what == STOP_REFRESH){
 				refreshView.stopRefresh();
 			}else if(msg.what == STOP_LOADMORE){
-				condition = false;
+				isLoadingMore = false;
 				refreshView.stopLoadMore();
 			}
 			// Uses count from the latest reply, e.g. 3 shows "3名徒弟"; a count of 0 swaps the list

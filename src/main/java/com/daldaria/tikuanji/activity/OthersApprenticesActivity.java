@@ -144,7 +144,7 @@ public class OthersApprenticesActivity extends BaseActivity implements View.OnCl
 					} catch (JSONException e) {
 						e.printStackTrace();
 						if (flag == LOADMORE) {
-							condition = false;
+							isLoadingMore = false;
 							refreshView.stopLoadMore();
 						} else {
 							refreshView.stopRefresh();
@@ -170,7 +170,7 @@ public class OthersApprenticesActivity extends BaseActivity implements View.OnCl
 				refreshView.setVisibility(View.GONE);
 				Toast.makeText(OthersApprenticesActivity.this, "网络错误，请检查您的网络是否连接", Toast.LENGTH_SHORT).show();
 				if (flag == LOADMORE) {
-					condition = false;
+					isLoadingMore = false;
 					refreshView.stopLoadMore();
 				} else {
 					refreshView.stopRefresh();
@@ -187,7 +187,7 @@ public class OthersApprenticesActivity extends BaseActivity implements View.OnCl
 	private final int REFRESH = 6666;
 	private final int LOADMORE = 8888;
 	private int currentPage = 1;
-	private boolean condition = false;
+	private boolean isLoadingMore = false;
 	private boolean loadData = false;
 	/**
 	 * Created on the UI thread, so handleMessage runs there and may update views.
@@ -221,11 +221,11 @@ public class OthersApprenticesActivity extends BaseActivity implements View.OnCl
 				refreshView.stopLoadMore();
 				adapter.notifyDataSetChanged();
 				// Clears the guard so the next pull-up can request another page.
-				condition = false;
+				isLoadingMore = false;
 			}else if (msg.what == STOP_REFRESH) {
 				refreshView.stopRefresh();
 			}else if (msg.what == STOP_LOADMORE) {
-				condition = false;
+				isLoadingMore = false;
 				refreshView.stopLoadMore();
 			}
 			// Runs after every message type, so the header and the empty state always follow the
@@ -280,10 +280,10 @@ public class OthersApprenticesActivity extends BaseActivity implements View.OnCl
 
 	@Override
 	public void onLoadMore(boolean isSlience) {
-		// condition blocks a second load-more while one is pending. It is cleared when a LOADMORE
+		// isLoadingMore blocks a second load-more while one is pending. It is cleared when a LOADMORE
 		// or STOP_LOADMORE message is handled, or when the request fails.
-		if (!condition) {
-			condition = true;
+		if (!isLoadingMore) {
+			isLoadingMore = true;
 			// The page is advanced before the request because the URL reads currentPage when it is
 			// built.
 			currentPage += 1;

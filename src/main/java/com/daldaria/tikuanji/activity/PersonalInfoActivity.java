@@ -214,11 +214,11 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tel_layout:
-                Bundle bundle2 = new Bundle();
+                Bundle telBundle = new Bundle();
                 // The number currently shown is passed on under the key "tel".
-                bundle2.putString("tel", tel.getText().toString());
-                bundle2.putString("tag", "telphone");
-                ChangeInfoActivity.startActivity(this, bundle2);
+                telBundle.putString("tel", tel.getText().toString());
+                telBundle.putString("tag", "telphone");
+                ChangeInfoActivity.startActivity(this, telBundle);
                 break;
             case R.id.back:
                 finish();
@@ -236,12 +236,12 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                 startChangeAvatar();
                 break;
             case R.id.nickname_layout:
-                Bundle bundle = new Bundle();
+                Bundle nicknameBundle = new Bundle();
                 // "tag" tells ChangeInfoActivity which field is being edited, and the current
                 // nickname goes with it.
-                bundle.putString("tag", "nickname");
-                bundle.putString("nickname", nickname.getText().toString());
-                ChangeInfoActivity.startActivity(this, bundle);
+                nicknameBundle.putString("tag", "nickname");
+                nicknameBundle.putString("nickname", nickname.getText().toString());
+                ChangeInfoActivity.startActivity(this, nicknameBundle);
                 break;
             case R.id.sex_layout:
                 startChangeSex();
@@ -250,10 +250,10 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                 startChangeBirth();
                 break;
             case R.id.erweima_layout:
-                Bundle bundle1 = new Bundle();
-                bundle1.putString("title", "我的二维码");
-                bundle1.putString("url", "http://app.sample.example/invite/qrcode");
-                WebviewShowActivity.startActivity(this, bundle1);
+                Bundle qrcodeBundle = new Bundle();
+                qrcodeBundle.putString("title", "我的二维码");
+                qrcodeBundle.putString("url", "http://app.sample.example/invite/qrcode");
+                WebviewShowActivity.startActivity(this, qrcodeBundle);
                 break;
             default:
                 break;
@@ -293,8 +293,8 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         // 可以实现与字符串之间的解析和格式化
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH");
         // Default date shown by the picker
-        String onDateTime = "19900101";
-        DatePickerPopWindow popWindow = new DatePickerPopWindow(this, onDateTime, birth, curTime);
+        String defaultDate = "19900101";
+        DatePickerPopWindow popWindow = new DatePickerPopWindow(this, defaultDate, birth, curTime);
         // The window is dimmed to alpha 0.5 while the picker is open. The dismiss listener
         // restores it to 1, so each show needs that listener.
         WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -362,9 +362,9 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             String file_path = ConstantValues.DIC + "img_head.jpg";
             File file = new File(file_path);
             if (file.exists()) {
-                Uri urin = Uri.fromFile(file);
+                Uri uri = Uri.fromFile(file);
                 Intent intent = new Intent(this, CropActivity.class);
-                intent.setData(urin);
+                intent.setData(uri);
                 this.startActivityForResult(intent, CROP);
             }
         } else if (requestCode == AvatarPopupWindow.SELECT_PHOTO) {

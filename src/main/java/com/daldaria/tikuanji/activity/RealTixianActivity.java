@@ -145,12 +145,12 @@ public class RealTixianActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.tixian_record:
 
-                Bundle bundle1 = new Bundle();
-                String url1 = "http://app.cashout.example/index.php/withdraw/records";
-                bundle1.putString("url", url1);
-                bundle1.putString("title", "提现记录");
-                bundle1.putString("flag", "tixian");
-                WebviewShowActivity.startActivity(RealTixianActivity.this, bundle1);
+                Bundle bundle = new Bundle();
+                String url = "http://app.cashout.example/index.php/withdraw/records";
+                bundle.putString("url", url);
+                bundle.putString("title", "提现记录");
+                bundle.putString("flag", "tixian");
+                WebviewShowActivity.startActivity(RealTixianActivity.this, bundle);
 
                 break;
             case R.id.get_money:

@@ -263,7 +263,7 @@ public class SecondActivity extends BaseActivity implements OnClickListener {
             share_layout.setVisibility(View.GONE);
             share_btn_above.setVisibility(View.GONE);
             String title = "";
-            String url_ = "";
+            String shareUrl = "";
             String img = "";
             String desciption = "";
             String[] params = url.substring("share://".length(), url.length())
@@ -277,14 +277,14 @@ public class SecondActivity extends BaseActivity implements OnClickListener {
                 if (param.startsWith("title")) {
                     title = subStr(param);
                 } else if (param.startsWith("url")) {
-                    url_ = subStr(param);
+                    shareUrl = subStr(param);
                 } else if (param.startsWith("image")) {
                     img = subStr(param);
                 } else if (param.startsWith("desciption")) {
                     desciption = subStr(param);
                 }
             }
-            startShare(title, url_, img, desciption);
+            startShare(title, shareUrl, img, desciption);
         } else if (url.contains("app.sample-host.example")) {
             isCopy = true;
             share_layout.setVisibility(View.GONE);
@@ -385,10 +385,10 @@ public class SecondActivity extends BaseActivity implements OnClickListener {
                 break;
             case R.id.tixian_record:
                 //提现记录
-                Bundle bundle1 = new Bundle();
-                bundle1.putString("url", "http://app.sample-host.example/index.php/withdraw/records");
-                bundle1.putString("title", "提现记录");
-                WebviewShowActivity.startActivity(this, bundle1);
+                Bundle recordsBundle = new Bundle();
+                recordsBundle.putString("url", "http://app.sample-host.example/index.php/withdraw/records");
+                recordsBundle.putString("title", "提现记录");
+                WebviewShowActivity.startActivity(this, recordsBundle);
                 break;
             case R.id.hb_shoutu:// 红包收徒
                 hb_shoutu.setTextColor(getResources().getColor(
@@ -524,7 +524,7 @@ public class SecondActivity extends BaseActivity implements OnClickListener {
             } else if (url.startsWith("share://")) {
                 isCopy = true;
                 String title = "";
-                String url_ = "";
+                String shareUrl = "";
                 String img = "";
                 String desciption = "";
                 String[] params = url.substring("share://".length(),
@@ -538,7 +538,7 @@ public class SecondActivity extends BaseActivity implements OnClickListener {
                     if (param.startsWith("title")) {
                         title = subStr(param);
                     } else if (param.startsWith("url")) {
-                        url_ = subStr(param);
+                        shareUrl = subStr(param);
                     } else if (param.startsWith("image")) {
                         img = subStr(param);
                     } else if (param.startsWith("desciption")) {
@@ -546,7 +546,7 @@ public class SecondActivity extends BaseActivity implements OnClickListener {
                     }
                 }
                 share_layout.setVisibility(View.GONE);
-                startShare(title, url_, img, desciption);
+                startShare(title, shareUrl, img, desciption);
             } else if (url.contains("app.sample-host.example")) {
                 isCopy = true;
                 share_layout.setVisibility(View.GONE);
@@ -556,10 +556,10 @@ public class SecondActivity extends BaseActivity implements OnClickListener {
             } else if (url.contains("index.php/withdraw/records")) {
                 isCopy = true;
                 //提现记录
-                Bundle bundle1 = new Bundle();
-                bundle1.putString("url", url);
-                bundle1.putString("title", "提现记录");
-                WebviewShowActivity.startActivity(SecondActivity.this, bundle1);
+                Bundle bundle = new Bundle();
+                bundle.putString("url", url);
+                bundle.putString("title", "提现记录");
+                WebviewShowActivity.startActivity(SecondActivity.this, bundle);
             } else {
                 isCopy = false;
                 share_layout.setVisibility(View.VISIBLE);

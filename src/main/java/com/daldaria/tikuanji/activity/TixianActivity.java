@@ -194,11 +194,11 @@ public class TixianActivity extends BaseActivity implements
             title_txt.setVisibility(View.VISIBLE);
             shoutu_layout.setVisibility(View.GONE);
             share_btn.setVisibility(View.GONE);
-            String title = "", url_ = "", img = "", desciption = "";
+            String title = "", shareUrl = "", img = "", desciption = "";
 
-            String substring = url.substring("share://".length(),
+            String query = url.substring("share://".length(),
                     url.length());
-            for (String param : substring.split("&")) {
+            for (String param : query.split("&")) {
 
                 try {
                     param = URLDecoder.decode(param, "UTF-8");
@@ -208,7 +208,7 @@ public class TixianActivity extends BaseActivity implements
                 if (param.startsWith("title")) {
                     title = subStr(param);
                 } else if (param.startsWith("url")) {
-                    url_ = subStr(param);
+                    shareUrl = subStr(param);
                 } else if (param.startsWith("image")) {
                     img = subStr(param);
                 } else if (param.startsWith("desciption")) {
@@ -216,7 +216,7 @@ public class TixianActivity extends BaseActivity implements
                 }
             }
 
-            startShare(title, url_, img, desciption);
+            startShare(title, shareUrl, img, desciption);
         } else if (url.contains("app.withdraw-portal.example")) {
             isCopy = true;
             share_btn.setVisibility(View.GONE);
@@ -265,10 +265,10 @@ public class TixianActivity extends BaseActivity implements
             } else if (url.startsWith("share://")) {        //分享
                 isCopy = true;
 
-                String title = "", url_ = "", img = "", desciption = "";
-                String substring = url.substring("share://".length(),
+                String title = "", shareUrl = "", img = "", desciption = "";
+                String query = url.substring("share://".length(),
                         url.length());
-                for (String param : substring.split("&")) {
+                for (String param : query.split("&")) {
                     try {
                         param = URLDecoder.decode(param, "UTF-8");
                     } catch (UnsupportedEncodingException | IllegalArgumentException e) {
@@ -277,7 +277,7 @@ public class TixianActivity extends BaseActivity implements
                     if (param.startsWith("title")) {
                         title = subStr(param);
                     } else if (param.startsWith("url")) {
-                        url_ = subStr(param);
+                        shareUrl = subStr(param);
                     } else if (param.startsWith("image")) {
                         img = subStr(param);
                     } else if (param.startsWith("desciption")) {
@@ -286,7 +286,7 @@ public class TixianActivity extends BaseActivity implements
                 }
                 share_btn.setVisibility(View.GONE);
 
-                startShare(title, url_, img, desciption);
+                startShare(title, shareUrl, img, desciption);
             } else if (url.contains("app.withdraw-portal.example")) {
                 isCopy = true;
                 share_btn.setVisibility(View.GONE);

@@ -184,9 +184,9 @@ public class WebviewShowActivity extends BaseActivity {
 		webView.setWebLoadListenter(new MyWebView.WebLoadListenter() {
 			
 			@Override
-			public void onReceivedTitle(WebView view, String titles) {
+			public void onReceivedTitle(WebView view, String pageTitle) {
 				if (title_str == null || "".equals(title_str)) {
-					title.setText(titles);
+					title.setText(pageTitle);
 				}
 			}
 		});
@@ -253,7 +253,7 @@ public class WebviewShowActivity extends BaseActivity {
 			SecondActivity.isCopy = true;
 			if (url.startsWith("share://")) {
 				String title = "";
-				String url_ = "";
+				String shareUrl = "";
 				String img = "";
 				String desciption = "";
 				String[] params = url.substring("share://".length(), url.length()).split("&");
@@ -266,14 +266,14 @@ public class WebviewShowActivity extends BaseActivity {
 					if (param.startsWith("title")) {
 						title = subStr(param);
 					}else if(param.startsWith("url")){
-						url_ = subStr(param);
+						shareUrl = subStr(param);
 					}else if(param.startsWith("image")){
 						img = subStr(param);
 					}else if(param.startsWith("desciption")){
 						desciption = subStr(param);
 					}
 				}
-				startShare(title,url_,img,desciption);
+				startShare(title,shareUrl,img,desciption);
 			}else if (url.contains("/sz/bindweixin") || url.contains("/sz/income") || url.contains("/sz/incomedetail/today/self") 
 					|| url.contains("/sz/incomedetail/today/children") ||url.contains("/sz/incomedetail/yesterday/self") ||url.contains("/sz/incomedetail/yesterday/children") 
 					|| url.contains("/sz/withdraw")  ||url.contains("/sz/withdrawrecord")) {
@@ -321,12 +321,12 @@ public class WebviewShowActivity extends BaseActivity {
 	}
 
 	
-	private void startShare(String titles,String url,String img,String desc) {
+	private void startShare(String shareTitle,String url,String img,String desc) {
 		jsInterface.getShareParam().setDescription(desc);
 		jsInterface.getShareParam().setImageUrl(img);
-		jsInterface.getShareParam().setTitle(titles);
+		jsInterface.getShareParam().setTitle(shareTitle);
 		jsInterface.getShareParam().setUrl(url);
-		popupWindow = new SharePopupWindow(WebviewShowActivity.this, jsInterface, wxUitls, webView.getUrl(), titles, main_layout);
+		popupWindow = new SharePopupWindow(WebviewShowActivity.this, jsInterface, wxUitls, webView.getUrl(), shareTitle, main_layout);
 		if (popupWindow.isShowing()) {
 			popupWindow.dismiss();
 			bg.setVisibility(View.GONE);

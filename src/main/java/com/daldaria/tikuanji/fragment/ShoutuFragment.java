@@ -121,11 +121,11 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
      */
     private int currentPage=1;
     /**
-     * condition is true while a LOADMORE request is pending, so onLoadMore sends at most one page
+     * isLoadingMore is true while a LOADMORE request is pending, so onLoadMore sends at most one page
      * request at a time. It is cleared when a LOADMORE or STOP_LOADMORE message is handled, or
      * when the request fails.
      */
-    private boolean condition = false,loadData=false;
+    private boolean isLoadingMore = false,loadData=false;
     private RelativeLayout video_,zhanwei;
     private String video_url;
     private int video_width, video_height;
@@ -521,7 +521,7 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
                     }catch (JSONException e){
                         e.printStackTrace();
                         if (flag == LOADMORE) {
-                            condition = false;
+                            isLoadingMore = false;
                             refreshView.stopLoadMore();
                         } else {
                             refreshView.stopRefresh();
@@ -553,7 +553,7 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
                 refreshView.setVisibility(View.GONE);
                 Toast.makeText(getActivity(), "网络错误，请检查您的网络是否连接", Toast.LENGTH_SHORT).show();
                 if (flag == LOADMORE) {
-                    condition = false;
+                    isLoadingMore = false;
                     refreshView.stopLoadMore();
                 } else {
                     refreshView.stopRefresh();
@@ -589,11 +589,11 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
                 list.addAll(morelist);
                 refreshView.stopLoadMore();
                 adapter.notifyDataSetChanged();
-                condition=false;
+                isLoadingMore=false;
             } else if(msg.what==STOP_REFRESH){
                 refreshView.stopRefresh();
             } else if(msg.what==STOP_LOADMORE){
-                condition=false;
+                isLoadingMore=false;
                 refreshView.stopLoadMore();
             } else if (msg.what == COMPLETE) {
                 play_btn.setVisibility(View.VISIBLE);
@@ -628,8 +628,8 @@ public class ShoutuFragment extends Fragment implements View.OnClickListener,XRe
     public void onLoadMore(boolean isSlience) {
         // Without this guard, repeated load-more callbacks would each bump currentPage and skip
         // pages.
-        if(!condition) {
-            condition = true;
+        if(!isLoadingMore) {
+            isLoadingMore = true;
             currentPage++;
             requstAppentices(LOADMORE);
         }

@@ -85,22 +85,22 @@ public class AvatarPopupWindow extends PopupWindow implements OnClickListener {
 		// 拍照的标识
 		case R.id.from_camera:
 
-			Intent camera = new Intent("android.media.action.IMAGE_CAPTURE");
-			File f = new File(ConstantValues.DIC);
-			if (!f.exists()) {
-				f.mkdirs();
+			Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			File dir = new File(ConstantValues.DIC);
+			if (!dir.exists()) {
+				dir.mkdirs();
 			}
 
-			File f1 = new File(ConstantValues.DIC + "img_head.jpg");
-			if (f1.exists()) {
-				f1.delete();
+			File headFile = new File(ConstantValues.DIC + "img_head.jpg");
+			if (headFile.exists()) {
+				headFile.delete();
 			}
 			try {
-				f1.createNewFile();
+				headFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			Uri uri = Uri.fromFile(f1);
+			Uri uri = Uri.fromFile(headFile);
 			camera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 			activity.startActivityForResult(camera, AvatarPopupWindow.TAKE_PHOTO);
 			break;

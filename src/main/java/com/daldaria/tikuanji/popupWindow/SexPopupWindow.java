@@ -33,7 +33,7 @@ public class SexPopupWindow extends PopupWindow implements OnClickListener {
 
 	// 用于Java代码导入xml文件描述某个view视图
 	private LayoutInflater inflater;
-	private View avatar_pop_view;
+	private View sex_pop_view;
 
 	// 消息视图中的子控件
 	private TextView male;
@@ -57,10 +57,10 @@ public class SexPopupWindow extends PopupWindow implements OnClickListener {
 		 * 初始化布局
 		 */
 		inflater = LayoutInflater.from(activity);
-		avatar_pop_view = inflater.inflate(R.layout.pop_sex_xml, null, false);
+		sex_pop_view = inflater.inflate(R.layout.pop_sex_xml, null, false);
 
 		// 设置显示的view
-		this.setContentView(avatar_pop_view);
+		this.setContentView(sex_pop_view);
 
 		// 设置PopupWindow的宽度
 		this.setWidth(LayoutParams.MATCH_PARENT);
@@ -68,9 +68,9 @@ public class SexPopupWindow extends PopupWindow implements OnClickListener {
 		this.setHeight(400);
 
 		// 初始化控件
-		male = (TextView) avatar_pop_view.findViewById(R.id.male);
-		famale = (TextView) avatar_pop_view.findViewById(R.id.famale);
-		cancle = (Button) avatar_pop_view.findViewById(R.id.cancel_pop);
+		male = (TextView) sex_pop_view.findViewById(R.id.male);
+		famale = (TextView) sex_pop_view.findViewById(R.id.famale);
+		cancle = (Button) sex_pop_view.findViewById(R.id.cancel_pop);
 
 		male.setOnClickListener(this);
 		famale.setOnClickListener(this);

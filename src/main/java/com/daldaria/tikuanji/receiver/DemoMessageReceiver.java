@@ -35,9 +35,9 @@ public class DemoMessageReceiver extends PushMessageReceiver {
     @Override
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
         Log.v("TAG", "onNotificationMessageClicked is called. " + message.toString());
-        String url = message.getContent();
+        String content = message.getContent();
         Gson gson = new Gson();
-        PushBean pushBean = gson.fromJson(url, PushBean.class);
+        PushBean pushBean = gson.fromJson(content, PushBean.class);
         // 推送消息
         if (pushBean != null && pushBean.type != null) {
             if ("article".equals(pushBean.type)) {
@@ -131,8 +131,8 @@ public class DemoMessageReceiver extends PushMessageReceiver {
      *
      * @param context
      */
-    public void PushActivityIntent(Context context, Class<?> classes) {
-        Intent intent = new Intent(context, classes);
+    public void PushActivityIntent(Context context, Class<?> activityClass) {
+        Intent intent = new Intent(context, activityClass);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
@@ -144,8 +144,8 @@ public class DemoMessageReceiver extends PushMessageReceiver {
      * @param context
      * @param url
      */
-    public void PushActivityIntent(Context context, Class<?> classes, String url) {
-        Intent intent = new Intent(context, classes);
+    public void PushActivityIntent(Context context, Class<?> activityClass, String url) {
+        Intent intent = new Intent(context, activityClass);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("url", url);
@@ -158,8 +158,8 @@ public class DemoMessageReceiver extends PushMessageReceiver {
      * @param context
      * @param bundle
      */
-    public void PushActivityIntent(Context context, Class<?> classes, Bundle bundle) {
-        Intent intent = new Intent(context, classes);
+    public void PushActivityIntent(Context context, Class<?> activityClass, Bundle bundle) {
+        Intent intent = new Intent(context, activityClass);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtras(bundle);
@@ -170,20 +170,20 @@ public class DemoMessageReceiver extends PushMessageReceiver {
         if (Util.isAppAlive(context, MyApplication.packName)) {
             Log.i("NotificationReceiver", "the app process is alive");
             if ("article".equals(flag)) {
-                Intent intent2 = new Intent(context, StartActivity.class);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent startIntent = new Intent(context, StartActivity.class);
+                startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Intent intent = new Intent(context, activity);
                 intent.putExtra("url", url);
-                Intent[] intents = {intent2, intent};
+                Intent[] intents = {startIntent, intent};
                 context.startActivities(intents);
             } else if ("notice".equals(flag)) {
-                Intent intent2 = new Intent(context, StartActivity.class);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent startIntent = new Intent(context, StartActivity.class);
+                startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Intent intent = new Intent(context, activity);
                 Bundle bundle = new Bundle();
                 bundle.putString("url", url);
                 intent.putExtras(bundle);
-                Intent[] intents = {intent2, intent};
+                Intent[] intents = {startIntent, intent};
                 context.startActivities(intents);
             } else if ("start".equals(flag)) {
                 Intent intent = new Intent(context, StartActivity.class);

@@ -191,16 +191,15 @@ public class UpdateService extends Service {
             int readsize = 0;
             //读取到的数据存在readsize中
             //在此处写进度显示，每增加10%更新一次
-            int t=0;
+            int notifiedPercent=0;
             while ((readsize = is.read(buffer)) > 0) {
                 fos.write(buffer, 0, readsize);
                 totalSize += readsize;
-                int cc;
-                cc = (int) (totalSize * 100 / updateTotalSize)-10;
-                    if(cc>t||t==0)
+                int percentLessStep = (int) (totalSize * 100 / updateTotalSize)-10;
+                    if(percentLessStep>notifiedPercent||notifiedPercent==0)
 
                     {
-                        t=t+10;
+                        notifiedPercent=notifiedPercent+10;
 
                         BitmapDrawable bd = (BitmapDrawable) getResources().getDrawable(
                                 R.mipmap.ic_launcher);
