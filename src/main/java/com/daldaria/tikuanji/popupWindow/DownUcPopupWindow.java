@@ -66,9 +66,9 @@ public class DownUcPopupWindow  extends PopupWindow implements OnClickListener{
 
 			switch (v.getId()) {
 			case R.id.market:
-				Intent intent1 = new Intent(Intent.ACTION_VIEW);
-				intent1.setData(Uri.parse("market://details?id=com.UCMobile"));
-				activity.startActivity(intent1);
+				Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+				marketIntent.setData(Uri.parse("market://details?id=com.UCMobile"));
+				activity.startActivity(marketIntent);
 				break;
 			case R.id.local:
 				Uri uri = Uri.parse("http://gdown.baidu.com/data/wisegame/88bd520246e0b80d/UCliulanqi_670.apk");
